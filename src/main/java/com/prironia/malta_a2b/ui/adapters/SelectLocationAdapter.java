@@ -1,0 +1,108 @@
+package com.prironia.malta_a2b.ui.adapters;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+
+import com.prironia.malta_a2b.R;
+import com.prironia.malta_a2b.framework.models.LatLngAddress;
+import com.prironia.malta_a2b.ui.fontableviews.FontableTextView;
+import com.monkeytechy.framework.interfaces.TAction;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Plain address list. Rows show only the address text, with the type label hidden and the more
+ * options button left invisible.
+ */
+public class SelectLocationAdapter extends BaseAdapter {
+
+    private List<LatLngAddress> addresses;
+    private Context context;
+    private TAction<LatLngAddress> onSelected;
+
+    public SelectLocationAdapter(Context context, TAction<LatLngAddress> onSelected) {
+        this(context, new ArrayList<LatLngAddress>(), onSelected);
+    }
+
+    public SelectLocationAdapter(Context context, List<LatLngAddress> addresses, TAction<LatLngAddress> onSelected) {
+        this.context = context;
+        // Keeps the caller's list by reference, so changes to it appear after
+        // notifyDataSetChanged. A null list gives zero rows.
+        this.addresses = addresses;
+        this.onSelected = onSelected;
+    }
+
+    @Override
+    public int getCount() {
+        return addresses != null ? addresses.size() : 0;
+    }
+
+    @Override
+    public LatLngAddress getItem(int i) {
+        return addresses.get(i);
+    }
+
+    @Override
+    public long getItemId(int i) {
+        return i;
+    }
+
+    @Override
+    public View getView(int i, View view, ViewGroup viewGroup) {
+        final ViewHolderItem mViewHolder;
+
+        if (view == null) {
+            final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            view = inflater.inflate(R.layout.item_location, viewGroup, false);
+            mViewHolder = new ViewHolderItem();
+            mViewHolder.icon = (ImageView) view.findViewById(R.id.icon);
+            mViewHolder.addressTextView = (FontableTextView) view.findViewById(R.id.address_text_view);
+            mViewHolder.subAddressTextView = (FontableTextView) view.findViewById(R.id.sub_address_text_view);
+            mViewHolder.moreOptionsBtn = (ImageView) view.findViewById(R.id.more_options_btn);
+
+            mViewHolder.subAddressTextView.setVisibility(View.GONE);
+            mViewHolder.moreOptionsBtn.setVisibility(View.INVISIBLE);
+            view.setTag(mViewHolder);
+        } else {
+            mViewHolder = (ViewHolderItem) view.getTag();
+        }
+
+        final LatLngAddress currentItem = (LatLngAddress) getItem(i);
+
+        if (view != null && currentItem != null) {
+            if (currentItem.getAddress() != null) mViewHolder.addressTextView.setText(currentItem.getAddress());
+        }
+
+        // Replaced on every bind so a recycled view reports the address at its current position.
+        // With a null onSelected, clicks do nothing.
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (onSelected != null) onSelected.execute(currentItem);
+            }
+        });
+
+        return view;
+    }
+
+    /**
+     * Swaps in the new list by reference and redraws. Null is accepted and shows an empty list.
+     */
+    public void reloadList(List<LatLngAddress> addresses) {
+        this.addresses = addresses;
+
+        notifyDataSetChanged();
+    }
+
+    public static class ViewHolderItem {
+        FontableTextView addressTextView;
+        FontableTextView subAddressTextView;
+        ImageView icon;
+        ImageView moreOptionsBtn;
+    }
+}
