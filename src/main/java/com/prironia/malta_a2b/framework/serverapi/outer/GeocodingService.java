@@ -69,7 +69,7 @@ public class GeocodingService extends AbstractServerApiConnector {
 		        	String url = MessageFormat.format(GEOCODING_URL_TEMPLATE + GOOGLE_API_KEY, language, tmpAddress);
 			        
 					HttpClient client = getHTTPClientSingleton();
-					HttpResponse response = client.execute(new HttpGet(url));
+					HttpResponse response = client.execute(new HttpGet(pointToServer(url)));
 					HttpEntity entity = response.getEntity();
 					String jsonStr = EntityUtils.toString(entity, "UTF-8");
 					
@@ -124,7 +124,7 @@ public class GeocodingService extends AbstractServerApiConnector {
 			        String url = MessageFormat.format(GEOCODING_URL_PLACE_ID_TEMPLATE + GOOGLE_API_KEY, addressId);
 			        
 			        HttpClient client = getHTTPClientSingleton();
-					HttpResponse response = client.execute(new HttpGet(url));
+					HttpResponse response = client.execute(new HttpGet(pointToServer(url)));
 					HttpEntity entity = response.getEntity();
 					String jsonStr = EntityUtils.toString(entity, "UTF-8");					
 					
