@@ -62,6 +62,15 @@ public class Backend {
     public final List<JSONObject> contactMessages = new ArrayList<>(), passwordResets = new ArrayList<>();
     private long nextId = 1000;
 
+    /** The minimum app version GetSystemParameters answers (a run may raise it). */
+    public synchronized void setMinAndroidVersion(String version) {
+        try {
+            seed.put("minAndroidVersion", version);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
     Backend(String base) {
         this.base = base;
         try (InputStream in = Backend.class.getResourceAsStream("/standin/seed.json")) {
@@ -95,9 +104,12 @@ public class Backend {
             }
             for (JSONObject o : list(seed.getJSONArray("drivers"))) drivers.put(o.getLong("driverId"), driver(o));
             for (JSONObject o : list(seed.getJSONArray("damageRecords"))) {
+                JSONArray urls = new JSONArray(), images = o.optJSONArray("images"); // paths this server serves
+                for (int i = 0; images != null && i < images.length(); i++) urls.put(base + images.getString(i));
                 damage(nextId++, o.getLong("carId"), 0, o.getLong("carSide"), o.getLong("carSideZone"),
-                        o.getLong("damageType"), o.getString("description"), new JSONArray());
+                        o.getLong("damageType"), o.getString("description"), urls);
             }
+            for (JSONObject o : list(seed.getJSONArray("reservations"))) pastReservation(o);
         } catch (Exception e) {
             throw new IllegalStateException("seed.json: " + e, e);
         }
@@ -113,9 +125,9 @@ public class Backend {
                 "mailNotificationReceipt", "mailNotificationInvoice", "lossDamageWaiver"}) {
             u.put(k, o.get(k));
         }
-        u.put("id", o.getLong("driverId")).put("memberId", member.getLong("memberId"))
-                .put("memberFirstName", member.getString("memberFirstName"))
-                .put("memberLastName", member.getString("memberLastName"))
+        u.put("id", o.getLong("driverId")).put("memberId", o.optLong("memberId", member.getLong("memberId")))
+                .put("memberFirstName", o.optString("memberFirstName", member.getString("memberFirstName")))
+                .put("memberLastName", o.optString("memberLastName", member.getString("memberLastName")))
                 .put("mailNotificationSelfChange", false).put("mailNotificationCRMChange", false);
         u.put("registrationData", new JSONObject().put("id", o.getLong("driverId")).put("credentialId", o.getLong("driverId"))
                 .put("credentialTypeId", o.getInt("credentialTypeId")).put("registrationStage", o.getInt("registrationStage"))
@@ -133,6 +145,50 @@ public class Backend {
         }
         d.user = u.put("notifications", notes);
         return d;
+    }
+
+    /** A reservation of the seed, days ago: a cancellation (5), or a trip ended (4) at a parking. */
+    private void pastReservation(JSONObject o) throws JSONException {
+        Res r = new Res();
+        r.id = o.getLong("id");
+        r.driverId = o.getLong("driverId");
+        r.carId = o.getLong("carId");
+        r.status = o.getInt("status");
+        Parking from = parkings.get(o.getLong("from"));
+        r.startLat = from.lat;
+        r.startLng = from.lng;
+        r.startHe = from.he;
+        r.startEn = from.en;
+        long t = System.currentTimeMillis() - o.getLong("daysAgo") * 86400000L;
+        r.created = r.start = new Date(t);
+        r.end = new Date(t + 900000);
+        r.ended = new Date(t + 300000);
+        if (r.status == 4) {
+            r.used = new Date(t += 180000);
+            int drive = o.getInt("driveMinutes"), stop = o.getInt("stopOverMinutes");
+            t = pastTrip(r, 2, t, drive / 2);
+            if (stop > 0) t = pastTrip(r, 3, t, stop);
+            r.ended = new Date(pastTrip(r, 2, t, drive - drive / 2));
+            r.locked = true;
+            r.extended = o.getBoolean("extended");
+            r.extensionCost = r.extended ? prices.getDouble("extension") : 0;
+            Parking to = parkings.get(o.getLong("to"));
+            r.endLat = to.lat;
+            r.endLng = to.lng;
+            r.endHe = to.he;
+            r.endEn = to.en;
+        }
+        reservations.put(r.id, r);
+    }
+
+    private long pastTrip(Res r, int type, long from, int minutes) {
+        Trip t = new Trip();
+        t.id = nextId++;
+        t.type = type;
+        t.start = new Date(from);
+        t.end = new Date(from + minutes * 60000L);
+        r.trips.add(t);
+        return t.end.getTime();
     }
 
     private JSONObject savedLocation(String name, String en, String he, double lat, double lng) throws JSONException {
@@ -371,12 +427,13 @@ public class Backend {
             JSONObject reg = d.user.getJSONObject("registrationData");
             if (reg.getInt("registrationStage") < 5) throw new Fail(403, reg.getString("linkToRegistration"));
             // The member's drivers, the one logging in first, each with a fresh token.
-            JSONArray a = new JSONArray();
+            JSONArray a = new JSONArray().put(d.user);
             for (Driver o : drivers.values()) {
+                if (o.user.getLong("memberId") != d.user.getLong("memberId")) continue;
                 String token = UUID.randomUUID().toString();
                 tokens.put(token, o.user.getLong("driverId"));
                 o.user.put("token", token);
-                if (o == d) a.put(0, o.user); else a.put(o.user);
+                if (o != d) a.put(o.user);
             }
             return a.toString();
         }

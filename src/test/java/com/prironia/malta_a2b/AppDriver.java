@@ -11,18 +11,29 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.prironia.malta_a2b.framework.managers.UserManager;
+import com.prironia.malta_a2b.ui.activities.LoginActivity;
+import com.prironia.malta_a2b.ui.activities.MainActivity;
+import com.prironia.malta_a2b.ui.activities.OnBoardingActivity;
+import com.prironia.malta_a2b.ui.activities.SplashActivity;
+
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -39,6 +50,10 @@ public class AppDriver {
     /** The activity on top, and the intents the app sent outside itself. */
     public Activity current;
     public final List<Intent> outside = new ArrayList<>();
+    /** When set, the activities keep a back stack as on a device (see launch and back). */
+    public boolean backStack;
+    private ActivityController<? extends Activity> controller;
+    private final Deque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
 
     public AppDriver() {
         if (server == null) {
@@ -72,7 +87,19 @@ public class AppDriver {
     public <T extends Activity> T launch(Intent intent) {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            current = Robolectric.buildActivity(cls, intent).setup().get();
+            if (backStack && controller != null) {
+                // the one on top is stopped under the new one, or closed when finishing or when the task is cleared
+                if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                    while (!below.isEmpty()) below.pop().pause().stop().destroy();
+                }
+                if (current.isFinishing() || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                    controller.pause().stop().destroy();
+                } else {
+                    below.push(controller.pause().stop());
+                }
+            }
+            controller = Robolectric.buildActivity(cls, intent).setup();
+            current = controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -97,6 +124,9 @@ public class AppDriver {
                     outside.add(next);
                 }
             }
+            if (backStack && current.isFinishing() && !below.isEmpty()) {
+                back();
+            }
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -109,12 +139,52 @@ public class AppDriver {
         return condition.getAsBoolean();
     }
 
+    /** Back stack: the finished activity on top is closed, the one under it gets its result (if it asked for one) and resumes. */
+    private void back() {
+        Activity done = current;
+        controller.pause();
+        ActivityController<? extends Activity> under = below.pop();
+        try {
+            shadowOf(under.get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        } catch (RuntimeException notStartedForResult) {
+            // started with startActivity
+        }
+        under.restart().resume();
+        controller.stop().destroy();
+        controller = under;
+        current = under.get();
+    }
+
     public boolean runUntilOn(Class<? extends Activity> cls, long realMillis) {
         return runUntil(() -> cls.isInstance(current) && !current.isFinishing(), realMillis);
     }
 
     public void run(long realMillis) {
         runUntil(() -> false, realMillis);
+    }
+
+    /** Opens the side menu with its top-bar button and taps one of its entries, which acts once the menu has closed. */
+    public void menu(int entryId) {
+        DrawerLayout drawer = current.findViewById(R.id.drawer_layout);
+        current.findViewById(R.id.right_image_button).performClick();
+        System.out.println("DBG open " + runUntil(() -> drawer.isDrawerOpen(Gravity.LEFT), 5000) + " " + current);
+        tap(entryId);
+        System.out.println("DBG closed " + runUntil(() -> !drawer.isDrawerVisible(Gravity.LEFT), 5000) + " " + current);
+    }
+
+    /** A fresh start, then logged in as a user does it: onboarding skipped, the side menu's login, back on the map. */
+    public void loginAs(String loginId, String password) {
+        launch(SplashActivity.class);
+        runUntilOn(OnBoardingActivity.class, 20000);
+        tap(R.id.on_boarding_act_skip_btn);
+        runUntilOn(MainActivity.class, 20000);
+        menu(R.id.login_btn);
+        System.out.println("DBG login " + runUntilOn(LoginActivity.class, 10000) + " " + current+" "+dialog());
+        ((TextView) current.findViewById(R.id.email_edit_text)).setText(loginId);
+        ((TextView) current.findViewById(R.id.password_edit_text)).setText(password);
+        current.findViewById(R.id.login_btn).performClick();
+        runUntil(() -> current instanceof MainActivity && UserManager.getInstance().getCurrentUser() != null, 30000);
+        run(1000);
     }
 
     public <V extends View> V view(int id) {

@@ -195,7 +195,8 @@ public class UserManager extends BaseUserManager {
             }
         }
 
-        currentUser = tempUsers.size() > 0 ? tempUsers.get(0) : null;
+        // No active driver: the first one, so the caller can tell an unfinished registration.
+        currentUser = tempUsers.size() > 0 ? tempUsers.get(0) : users.get(0);
 
 
         return currentUser;

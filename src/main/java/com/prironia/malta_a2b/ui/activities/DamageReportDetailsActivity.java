@@ -133,6 +133,8 @@ public class DamageReportDetailsActivity extends Activity {
                     // Approval is sent without callbacks and the screen closes without waiting for
                     // the answer. With no active reservation, the button does nothing.
                     apiApproveDamageReport.request(UserManager.getInstance().getCurrentUser().getCurrentActiveReservation().getId(), null, null);
+                    // MainActivity shows the driving options on RESULT_OK.
+                    setResult(RESULT_OK);
                     finish();
                 }
             }
@@ -174,6 +176,7 @@ public class DamageReportDetailsActivity extends Activity {
         // loaded report.
         if (requestCode == ADD_DAMAGE) {
             if (resultCode == Activity.RESULT_OK) {
+                setResult(RESULT_OK);
                 finish();
             }
         }

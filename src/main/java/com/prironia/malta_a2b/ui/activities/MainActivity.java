@@ -686,6 +686,7 @@ public class MainActivity extends AutoTelActivity implements AutoTelMapFragment.
                         new ApiGetActiveDriverReservations(MainActivity.this).request(UserManager.getInstance().getCurrentUser().getDriverId(), new TAction<ArrayList<Reservation>>() {
                             @Override
                             public void execute(ArrayList<Reservation> reservations) {
+                                UserManager.getInstance().getCurrentUser().setReservations(reservations);
 
                                 // Both result paths post through a Handler made on the UI thread,
                                 // so the view changes run there whatever thread the callback

@@ -17,7 +17,8 @@ import com.prironia.malta_a2b.ui.fragments.OnBoarding4Fragment;
 
 /**
  * The tutorial: the four onboarding pages one after the other, moved on by the next button.
- * Finishing or skipping marks the tutorial as seen and opens MainActivity as the only screen.
+ * Finishing or skipping marks the tutorial as seen; finishing opens NewJoinersActivity, skipping
+ * MainActivity, as the only screen.
  */
 public class OnBoardingActivity extends Activity implements OnBoarding1Fragment.Onboarding1Listener,
         OnBoarding2Fragment.Onboarding2Listener, OnBoarding3Fragment.Onboarding3Listener,
@@ -53,7 +54,7 @@ public class OnBoardingActivity extends Activity implements OnBoarding1Fragment.
         findViewById(R.id.on_boarding_act_skip_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onFinishPress();
+                leave(MainActivity.class);
             }
         });
 
@@ -83,8 +84,12 @@ public class OnBoardingActivity extends Activity implements OnBoarding1Fragment.
 
     @Override
     public void onFinishPress() {
+        leave(NewJoinersActivity.class);
+    }
+
+    private void leave(Class<? extends Activity> next) {
         UserManager.getInstance().setIsAfterTutorial(true);
-        Intent intent = new Intent(this, MainActivity.class);
+        Intent intent = new Intent(this, next);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();

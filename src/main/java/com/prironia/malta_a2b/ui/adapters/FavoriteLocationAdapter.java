@@ -43,13 +43,14 @@ public class FavoriteLocationAdapter extends BaseAdapter {
     }
 
     /**
-     * This always builds a new list. Entries are copied only while a user is signed in, so with no
-     * current user the list stays empty. When a user is signed in, the argument must not be null.
+     * This always builds a new list. Entries are copied, after the add-favourite row, only while a
+     * user is signed in, so with no current user the list stays empty. When a user is signed in,
+     * the argument must not be null.
      */
     private void setAddresses(List<LatLngAddress> addresses) {
         this.addresses = new ArrayList<>();
         if (UserManager.getInstance().getCurrentUser() != null) {
-
+            this.addresses.add(new FavoriteButtonObject());
             this.addresses.addAll(addresses);
         }
     }

@@ -48,13 +48,15 @@ public class NewSelectLocationAdapter extends BaseAdapter {
     private void setAddresses(List<LatLngAddress> addresses) {
         this.addresses = new ArrayList<Object>(addresses);
         if (UserManager.getInstance().getCurrentUser() != null && !this.addresses.isEmpty()) {
-            // Looks for the first address of type 0 or 1; the result is not used.
+            // The favourite locations row goes before the first address of type 0 or 1, after the
+            // user's saved places.
             boolean found = false;
             for (int i = 0; i < this.addresses.size() && !found; i++) {
                 if (this.addresses.get(i) != null
                         && this.addresses.get(i) instanceof LatLngAddress
                         && (((LatLngAddress) this.addresses.get(i)).getType() == 0
                         || ((LatLngAddress) this.addresses.get(i)).getType() == 1)) {
+                    this.addresses.add(i, new FavoriteButtonObject());
                     found = true;
                 }
             }

@@ -1,11 +1,13 @@
 // Stand-in for Google Maps' GoogleMap: markers are ImageViews (tagged with their Marker) in the
 // map fragment's FrameLayout; a tap on one goes to the marker-click listener, a tap on the empty
-// map to the map-click listener. Camera moves, padding and settings are kept as values.
+// map to the map-click listener. Camera moves, padding and settings are kept as values; before each
+// drawing the marker views are placed by their position around the camera target (Mercator).
 package com.google.android.gms.maps;
 
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -58,6 +60,30 @@ public class GoogleMap {
                     mapClickListener.onMapClick(target);
             }
         });
+        view.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+            @Override
+            public boolean onPreDraw() {
+                double scale = 256 * Math.pow(2, zoom) * view.getResources().getDisplayMetrics().density;
+                float centerX = (view.getWidth() + padding[0] - padding[2]) / 2f;
+                float centerY = (view.getHeight() + padding[1] - padding[3]) / 2f;
+                for (int i = 0; i < view.getChildCount(); i++) {
+                    View child = view.getChildAt(i);
+                    LatLng position = ((Marker) child.getTag()).getPosition();
+                    child.setTranslationX((float) (centerX + (x(position) - x(target)) * scale - child.getWidth() / 2f));
+                    child.setTranslationY((float) (centerY + (y(position) - y(target)) * scale - child.getHeight()));
+                }
+                return true;
+            }
+        });
+    }
+
+    private static double x(LatLng position) {
+        return (position.longitude + 180) / 360;
+    }
+
+    private static double y(LatLng position) {
+        double sin = Math.sin(Math.toRadians(position.latitude));
+        return 0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI);
     }
 
     public void setContentDescription(String description) {
