@@ -12,12 +12,21 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.prironia.malta_a2b.framework.managers.AddReportManager;
+import com.prironia.malta_a2b.framework.managers.AutoTelManager;
+import com.prironia.malta_a2b.framework.managers.LocManager;
+import com.prironia.malta_a2b.framework.managers.SettingsManager;
 import com.prironia.malta_a2b.framework.managers.UserManager;
+import com.prironia.malta_a2b.ui.fragments.OnBoarding1Fragment;
+import com.prironia.malta_a2b.ui.fragments.OnBoarding2Fragment;
+import com.prironia.malta_a2b.ui.fragments.OnBoarding3Fragment;
+import com.prironia.malta_a2b.ui.fragments.OnBoarding4Fragment;
 import com.prironia.malta_a2b.ui.activities.LoginActivity;
 import com.prironia.malta_a2b.ui.activities.MainActivity;
 import com.prironia.malta_a2b.ui.activities.OnBoardingActivity;
@@ -26,15 +35,19 @@ import com.prironia.malta_a2b.ui.activities.SplashActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.server.StandInServer;
@@ -50,17 +63,40 @@ public class AppDriver {
     /** The activity on top, and the intents the app sent outside itself. */
     public Activity current;
     public final List<Intent> outside = new ArrayList<>();
-    /** When set, the activities keep a back stack as on a device (see launch and back). */
+    /** When set, the activities keep a back stack as on a device (see launch and back), and each step moves on the views' slides (drawers, sliding panels) as a drawing frame would. */
     public boolean backStack;
     private ActivityController<? extends Activity> controller;
     private final Deque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
+    /** For each activity started for a result: the one that asked, and its request code. */
+    private final Map<Activity, Object[]> requests = new HashMap<>();
 
     public AppDriver() {
-        if (server == null) {
-            server = StandInServer.start();
+        // each test starts from the seed, on a new process of the app
+        if (server != null) {
+            server.stop();
         }
+        server = StandInServer.start();
+        freshProcess();
         System.setProperty("a2b.server", server.baseUrl());
         setLocation(35.8989, 14.5146);
+    }
+
+    /** On a device a launch in a new process starts with the app's singletons empty. */
+    public static void freshProcess() {
+        try {
+            for (Class<?> manager : new Class<?>[]{UserManager.class, SettingsManager.class, LocManager.class,
+                    AddReportManager.class, AutoTelManager.class}) {
+                Field instance = manager.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        OnBoarding1Fragment.instance = null;
+        OnBoarding2Fragment.instance = null;
+        OnBoarding3Fragment.instance = null;
+        OnBoarding4Fragment.instance = null;
     }
 
     public static Application app() {
@@ -90,16 +126,24 @@ public class AppDriver {
             if (backStack && controller != null) {
                 // the one on top is stopped under the new one, or closed when finishing or when the task is cleared
                 if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
-                    while (!below.isEmpty()) below.pop().pause().stop().destroy();
+                    while (!below.isEmpty()) below.pop().destroy(); // already stopped
                 }
                 if (current.isFinishing() || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                    result(current);
                     controller.pause().stop().destroy();
                 } else {
                     below.push(controller.pause().stop());
                 }
             }
+            Activity by = current;
+            int code = -1;
+            ShadowActivity.IntentForResult asked;
+            while (by != null && (asked = shadowOf(by).getNextStartedActivityForResult()) != null) {
+                if (asked.intent.filterEquals(intent)) code = asked.requestCode;
+            }
             controller = Robolectric.buildActivity(cls, intent).setup();
             current = controller.get();
+            if (code >= 0) requests.put(current, new Object[]{by, code});
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -127,6 +171,9 @@ public class AppDriver {
             if (backStack && current.isFinishing() && !below.isEmpty()) {
                 back();
             }
+            if (backStack) {
+                frame(current.getWindow().getDecorView());
+            }
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -139,20 +186,34 @@ public class AppDriver {
         return condition.getAsBoolean();
     }
 
+    /** Nothing draws on Robolectric: what a drawing frame does to scrolling views (computeScroll) is done here. */
+    private static void frame(View view) {
+        view.computeScroll();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                frame(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
     /** Back stack: the finished activity on top is closed, the one under it gets its result (if it asked for one) and resumes. */
     private void back() {
         Activity done = current;
         controller.pause();
         ActivityController<? extends Activity> under = below.pop();
-        try {
-            shadowOf(under.get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-        } catch (RuntimeException notStartedForResult) {
-            // started with startActivity
-        }
+        result(done);
         under.restart().resume();
         controller.stop().destroy();
         controller = under;
         current = under.get();
+    }
+
+    /** As on a device, a finished activity's result goes to the one that asked for it. */
+    private void result(Activity done) {
+        Object[] asked = requests.remove(done);
+        if (done.isFinishing() && asked != null && !((Activity) asked[0]).isDestroyed()) {
+            shadowOf((Activity) asked[0]).callOnActivityResult((Integer) asked[1], shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        }
     }
 
     public boolean runUntilOn(Class<? extends Activity> cls, long realMillis) {
@@ -166,10 +227,13 @@ public class AppDriver {
     /** Opens the side menu with its top-bar button and taps one of its entries, which acts once the menu has closed. */
     public void menu(int entryId) {
         DrawerLayout drawer = current.findViewById(R.id.drawer_layout);
+        View menu = current.findViewById(R.id.menu_layout);
         current.findViewById(R.id.right_image_button).performClick();
-        System.out.println("DBG open " + runUntil(() -> drawer.isDrawerOpen(Gravity.LEFT), 5000) + " " + current);
+        // Nothing draws on Robolectric, so the drawer's slide is moved on as its drawing would.
+        runUntil(() -> { drawer.computeScroll(); return drawer.isDrawerOpen(menu); }, 5000);
         tap(entryId);
-        System.out.println("DBG closed " + runUntil(() -> !drawer.isDrawerVisible(Gravity.LEFT), 5000) + " " + current);
+        runUntil(() -> { drawer.computeScroll(); return !drawer.isDrawerVisible(menu); }, 5000);
+        run(1000);
     }
 
     /** A fresh start, then logged in as a user does it: onboarding skipped, the side menu's login, back on the map. */
@@ -179,7 +243,7 @@ public class AppDriver {
         tap(R.id.on_boarding_act_skip_btn);
         runUntilOn(MainActivity.class, 20000);
         menu(R.id.login_btn);
-        System.out.println("DBG login " + runUntilOn(LoginActivity.class, 10000) + " " + current+" "+dialog());
+        runUntilOn(LoginActivity.class, 10000);
         ((TextView) current.findViewById(R.id.email_edit_text)).setText(loginId);
         ((TextView) current.findViewById(R.id.password_edit_text)).setText(password);
         current.findViewById(R.id.login_btn).performClick();
@@ -208,6 +272,33 @@ public class AppDriver {
     }
 
     /** The texts a user sees: the activity's visible texts, then those of a dialog over it. */
+    /** The map's markers on the screen: the views that stand for a Marker. */
+    public List<View> markers() {
+        List<View> out = new ArrayList<>();
+        markers(current.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void markers(View view, List<View> out) {
+        if (view.getTag() instanceof Marker) {
+            out.add(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            markers(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    /** The marker at a position, or null. */
+    public View markerAt(double lat, double lng) {
+        for (View view : markers()) {
+            LatLng position = ((Marker) view.getTag()).getPosition();
+            if (Math.abs(position.latitude - lat) < 1e-4 && Math.abs(position.longitude - lng) < 1e-4) {
+                return view;
+            }
+        }
+        return null;
+    }
+
     public String screenText() {
         StringBuilder out = new StringBuilder();
         texts(current.getWindow().getDecorView(), out);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 
 import com.prironia.malta_a2b.ui.activities.MainActivity;
+import com.prironia.malta_a2b.ui.activities.NewJoinersActivity;
 import com.prironia.malta_a2b.ui.activities.OnBoardingActivity;
 import com.prironia.malta_a2b.ui.activities.SplashActivity;
 
@@ -16,7 +17,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The app's start (README): the server stand-in, then SplashActivity on Robolectric against it.
  * For each screen the launch flow reaches it prints the visible texts and writes a PNG under
- * target/screens; on the onboarding pages it taps next, as a first-time user would; it ends when
+ * target/screens; on the onboarding pages it taps next and on the new joiners' page finish, as a first-time
+ * user would; it ends when
  * the app rests on its map with the markers of the stand-in's parkings and cars.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +47,8 @@ public class StartApp {
             System.out.println("(" + app.screenshot(name) + ")");
             if (shown instanceof OnBoardingActivity) {
                 app.tap(R.id.on_boarding_act_next_btn);
+            } else if (shown instanceof NewJoinersActivity) {
+                app.tap(R.id.new_joiners_act_finish);
             } else if (shown instanceof MainActivity && shownDialog == null) {
                 break;
             } else if (shownDialog != null && shown instanceof MainActivity) {

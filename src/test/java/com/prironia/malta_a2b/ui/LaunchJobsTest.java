@@ -2,11 +2,11 @@ package com.prironia.malta_a2b.ui;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.prironia.malta_a2b.AppDriver;
 import com.prironia.malta_a2b.R;
 import com.prironia.malta_a2b.ui.activities.MainActivity;
+import com.prironia.malta_a2b.ui.activities.NewJoinersActivity;
 import com.prironia.malta_a2b.ui.activities.OnBoardingActivity;
 import com.prironia.malta_a2b.ui.activities.SplashActivity;
 import com.google.android.gms.maps.model.LatLng;
@@ -65,6 +65,8 @@ public class LaunchJobsTest {
         for (int page = 0; page < 4; page++) {
             app.tap(R.id.on_boarding_act_next_btn);
         }
+        assertTrue(app.runUntilOn(NewJoinersActivity.class, 10000));
+        app.tap(R.id.new_joiners_act_finish);
         assertTrue(app.runUntilOn(MainActivity.class, 10000));
 
         app.launch(SplashActivity.class);
@@ -90,20 +92,12 @@ public class LaunchJobsTest {
 
     private static int markers(AppDriver app, List<LatLng> out) {
         out.clear();
-        collect(app.current.getWindow().getDecorView(), out);
-        return out.size();
-    }
-
-    /** The map's markers: the shown views that stand for a Marker. */
-    private static void collect(View view, List<LatLng> out) {
-        if (view.getTag() instanceof Marker && view.isShown()) {
-            out.add(((Marker) view.getTag()).getPosition());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), out);
+        for (View marker : app.markers()) {
+            if (marker.isShown()) {
+                out.add(((Marker) marker.getTag()).getPosition());
             }
         }
+        return out.size();
     }
 
     private static boolean has(List<LatLng> markers, double lat, double lng) {

@@ -1,7 +1,12 @@
 package com.prironia.malta_a2b.ui;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -9,19 +14,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
 import com.prironia.malta_a2b.AppDriver;
 import com.prironia.malta_a2b.R;
-import com.prironia.malta_a2b.framework.managers.AutoTelManager;
 import com.prironia.malta_a2b.framework.managers.LocManager;
 import com.prironia.malta_a2b.framework.managers.UserManager;
+import com.prironia.malta_a2b.framework.models.Reservation;
+import com.prironia.malta_a2b.framework.serverapi.reservations.ApiDeleteReservationService;
 import com.prironia.malta_a2b.ui.activities.AddFavoriteLocationActivity;
+import com.prironia.malta_a2b.ui.activities.DamageReportDetailsActivity;
 import com.prironia.malta_a2b.ui.activities.FavoriteLocationsActivity;
 import com.prironia.malta_a2b.ui.activities.FindLocationActivity;
-import com.prironia.malta_a2b.ui.activities.LoginActivity;
+import com.prironia.malta_a2b.ui.activities.FindParkingLocationActivity;
 import com.prironia.malta_a2b.ui.activities.MainActivity;
-import com.prironia.malta_a2b.ui.activities.OnBoardingActivity;
-import com.prironia.malta_a2b.ui.activities.SplashActivity;
+import com.prironia.malta_a2b.ui.activities.ParkingMapActivity;
 import com.prironia.malta_a2b.ui.fragments.menu.AutoTelMapFragment;
 
 import org.junit.Before;
@@ -30,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -48,84 +54,191 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
 public class LocationJobsTest {
+    private static final String HOME = "12 Triq il-Merkanti, Valletta / Home", FAVOURITES = "Favourite places";
     private AppDriver app;
     private MainActivity main;
 
     @Before
-    public void freshProcess() throws Exception {
-        // A new app process starts without the managers' singletons of the previous test.
-        for (Class<?> c : new Class<?>[]{UserManager.class, LocManager.class, AutoTelManager.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+    public void freshProcess() {
         app = new AppDriver();
     }
 
     /** Job 13: typing lists the saved addresses first, then the Places answers; a row moves the map. */
     @Test
-    public void searchAnAddressMovesTheMap() throws Exception {
+    public void searchAnAddressMovesTheMap() {
         loginAs("356991234567", "valletta1");
-        app.tap(R.id.search_location_button);
-        assertTrue(app.runUntilOn(FindLocationActivity.class, 10000));
-        System.out.println("=== empty\n" + app.screenText() + rows());
+        openSearch();
+        assertEquals(Arrays.asList(HOME), rows());
 
         type("Valletta");
-        System.out.println("=== Valletta\n" + rows());
-        type("zz");
-        System.out.println("=== zz\n" + rows());
+        List<String> valletta = Arrays.asList(HOME, FAVOURITES, "Republic Street, Valletta, Malta");
+        assertEquals(valletta, rows());
+        type("zz");  // two characters search nothing: the list stays
+        assertEquals(valletta, rows());
         type("Gozo xyz");
-        System.out.println("=== none\n" + app.screenText() + rows());
+        assertEquals(0, rows().size());
+        assertTrue(app.screenText().contains("No place was found"));
+
         type("Sliema");
-        System.out.println("=== Sliema\n" + rows());
         tapRow("Tower Road, Sliema, Malta");
-        app.runUntil(() -> app.current.isFinishing(), 10000);
+        assertTrue(app.runUntil(() -> app.current.isFinishing(), 10000));
         backTo(main);
-        AutoTelMapFragment map = mapFragment();
-        System.out.println("camera " + map.getMap().getCameraPosition().target + " marker " + map.getCurrentMapPositionMarker().getMarker().getView().getVisibility());
-        System.out.println("recent " + UserManager.getInstance().getLastAddresses().size());
+        assertCamera(35.9139, 14.5037);
+        assertEquals(View.VISIBLE, mapFragment().getCurrentMapPositionMarker().getMarker().getView().getVisibility());
+
+        // Opened again: the field holds the map's address, and emptied it lists the recent one.
+        openSearch();
+        assertEquals("Tower Road, Sliema, Malta", ((EditText) app.view(R.id.search_location_button)).getText().toString());
+        app.tap(R.id.search_location_button_icon);
+        assertEquals(Arrays.asList(HOME, FAVOURITES, "Tower Road, Sliema, Malta"), rows());
     }
 
-    /** Jobs 33 and 32: the favourites row of the search list, then the add-favourite row. */
+    /** Job 33: the favourite places row of the search list opens them; one moves the map. */
     @Test
-    public void favouritePlaces() throws Exception {
+    public void pickAFavouriteMovesTheMap() {
         loginAs("356991234567", "valletta1");
-        app.tap(R.id.search_location_button);
-        assertTrue(app.runUntilOn(FindLocationActivity.class, 10000));
+        openSearch();
         Activity find = app.current;
         type("Valletta");
-        System.out.println("=== Valletta\n" + rows());
-        tapRow(app.current.getString(R.string.favorites_navigationTitleFavorites));
+        tapRow(FAVOURITES);
         assertTrue(app.runUntilOn(FavoriteLocationsActivity.class, 10000));
-        System.out.println("=== favs\n" + app.screenText() + rows());
-        Activity favs = app.current;
-        tapRow(app.current.getString(R.string.favorite_add));
+        assertEquals(Arrays.asList("Add a favourite place", HOME), rows().subList(0, 2));
+        tapRow(HOME);
+        assertTrue(app.runUntil(() -> app.current.isFinishing(), 10000));
+        backTo(find);
+        assertTrue(find.isFinishing());
+        backTo(main);
+        assertCamera(35.8978, 14.5125);
+    }
+
+    /** Job 32: a searched address saved as work through the favourites, then found with its type. */
+    @Test
+    public void saveAnAddressAsWork() {
+        loginAs("356997654321", "sliema22");
+        openSearch();
+        Activity find = app.current;
+        type("Sliema");
+        tapRow(FAVOURITES);
+        assertTrue(app.runUntilOn(FavoriteLocationsActivity.class, 10000));
+        Activity favourites = app.current;
+        tapRow("Add a favourite place");
         assertTrue(app.runUntilOn(AddFavoriteLocationActivity.class, 10000));
         type("Mellieha");
-        System.out.println("=== add\n" + rows());
         tapRow("Mellieha Bay, Mellieha, Malta");
         app.run(1000);
         app.tap(R.id.work_btn);
-        app.runUntil(() -> AppDriver.dialog() != null, 10000);
-        System.out.println("=== saved\n" + app.screenText());
+        assertTrue(app.runUntil(() -> AppDriver.dialog() != null, 10000));
+        assertTrue(app.screenText().contains("Favourites\nThe place was saved"));
+        AppDriver.dialog().dismiss();
+
+        app.current.onBackPressed();
+        app.current = favourites;
+        app.current.onBackPressed();
+        backTo(find);
+        type("Mellieha");
+        assertEquals(Arrays.asList("Mellieha Bay, Mellieha, Malta / Work"), rows());
+    }
+
+    /**
+     * Jobs 14 and 15, from the driving options a driver gets on arriving at the car ordered (the
+     * reservation is cancelled at the end).
+     */
+    @Test
+    public void findAParkingAndOpenGoogleMaps() throws Exception {
+        AppDriver.setLocation(35.9188, 14.4893);
+        loginAs("356997654321", "sliema22");
+        app.markerAt(35.9188, 14.4893).performClick();
+        app.run(2000);
+        app.tap(R.id.order_car);
+        app.tap(R.id.ok_btn);
+        assertTrue(app.runUntil(() -> app.screenText().contains("I have arrived"), 10000));
+        try {
+            app.tap(R.id.arrived_btn);
+            assertTrue(app.runUntilOn(DamageReportDetailsActivity.class, 10000));
+            app.tap(R.id.ok_btn);
+            backTo(main);
+            if (AppDriver.dialog() != null) AppDriver.dialog().dismiss();  // thanks for the report
+            app.tap(R.id.timer);
+            assertTrue(app.screenText().contains("Find parking"));
+
+            // Job 15: the store page without Google Maps, the position in it with the app.
+            shadowOf(AppDriver.app()).checkActivities(true);
+            Intent store = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.apps.maps"));
+            ResolveInfo playStore = new ResolveInfo();
+            playStore.activityInfo = new ActivityInfo();
+            playStore.activityInfo.packageName = "com.android.vending";
+            playStore.activityInfo.name = "Store";
+            shadowOf(AppDriver.app().getPackageManager()).addResolveInfoForIntent(store, playStore);
+            app.tap(R.id.open_waze_btn);
+            shadowOf(AppDriver.app()).checkActivities(false);
+            app.tap(R.id.open_waze_btn);
+            assertEquals("market://details?id=com.google.android.apps.maps", app.outside.get(0).getDataString());
+            assertEquals("geo:35.918800,14.489300", app.outside.get(1).getDataString());
+            assertEquals("com.google.android.apps.maps", app.outside.get(1).getPackage());
+
+            // Job 14 by the current location: the parkings near it, the closest in the card.
+            app.tap(R.id.nav_to_parking_btn);
+            app.tap(R.id.nav_to_parking_to_current_location);
+            assertTrue(app.runUntilOn(ParkingMapActivity.class, 10000));
+            app.run(1000);
+            assertTrue(app.screenText().startsWith("Parkings\nSpinola Bay, St Julian's\n"));
+            assertEquals(5, app.markers().size());  // 4 parkings and the place
+            app.tap(R.id.item_car_park_nav_btn);
+            assertEquals("geo:35.9188,14.4893?q=Spinola Bay, St Julian's", app.outside.get(2).getDataString());
+            app.current.onBackPressed();
+            app.current = main;
+
+            // Job 14 by a searched address.
+            app.tap(R.id.nav_to_parking_btn);
+            app.tap(R.id.nav_to_parking_to_selected_location);
+            assertTrue(app.runUntilOn(FindParkingLocationActivity.class, 10000));
+            type("Mdina");
+            tapRow("Villegaignon Street, Mdina, Malta");
+            assertTrue(app.runUntilOn(ParkingMapActivity.class, 10000));
+            app.run(1000);
+            assertTrue(app.screenText().startsWith("Parkings\nParkings near the address\nMain Gate, Mdina\n"));
+            app.current.onBackPressed();
+            app.current = main;
+
+            // No location fix: the phone lost it, and the app holds none from before.
+            LocationManager lm = (LocationManager) AppDriver.app().getSystemService(Context.LOCATION_SERVICE);
+            shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+            clear(LocManager.class, LocManager.getInstance(), "lastLatLng");
+            app.tap(R.id.nav_to_parking_btn);
+            app.tap(R.id.nav_to_parking_to_current_location);
+            app.run(1000);
+            assertEquals("current location not found", ShadowToast.getTextOfLatestToast());
+            assertEquals(main, app.current);
+        } finally {
+            Reservation reservation = UserManager.getInstance().getCurrentUser().getCurrentActiveReservation();
+            if (reservation != null) new ApiDeleteReservationService(main).request(reservation.getId(), null, null);
+            app.run(2000);
+        }
+    }
+
+    private static void clear(Class<?> c, Object o, String field) throws Exception {
+        Field f = c.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(o, null);
+    }
+
+    private void openSearch() {
+        app.current = main;
+        app.tap(R.id.search_location_button);
+        assertTrue(app.runUntilOn(FindLocationActivity.class, 10000));
+    }
+
+    private void assertCamera(double lat, double lng) {
+        LatLng target = mapFragment().getMap().getCameraPosition().target;
+        assertEquals(lat, target.latitude, 1e-6);
+        assertEquals(lng, target.longitude, 1e-6);
     }
 
     private void loginAs(String id, String password) {
-        app.launch(SplashActivity.class);
-        assertTrue(app.runUntilOn(OnBoardingActivity.class, 20000));
-        app.tap(R.id.on_boarding_act_skip_btn);
-        assertTrue(app.runUntilOn(MainActivity.class, 20000));
-        app.run(1000);
-        app.tap(R.id.right_image_button);
-        app.run(1000);
-        app.tap(R.id.login_btn);
-        assertTrue(app.runUntilOn(LoginActivity.class, 20000));
-        ((EditText) app.view(R.id.email_edit_text)).setText(id);
-        ((EditText) app.view(R.id.password_edit_text)).setText(password);
-        app.tap(R.id.login_btn);
-        assertTrue(app.runUntilOn(MainActivity.class, 30000));
-        app.run(2000);
+        app.loginAs(id, password);
+        assertTrue(app.current instanceof MainActivity);
         main = (MainActivity) app.current;
+        if (AppDriver.dialog() != null) AppDriver.dialog().dismiss();  // the notice of the new app
     }
 
     private AutoTelMapFragment mapFragment() {
@@ -134,7 +247,10 @@ public class LocationJobsTest {
 
     /** Types into the screen's search field (its TextWatcher runs) and lets the search answer. */
     private void type(String text) {
-        ((EditText) app.view(R.id.search_location_button)).setText(text);
+        EditText field = app.view(R.id.search_location_button);
+        field.requestFocus();
+        shadowOf(app.current).setCurrentFocus(field);  // Robolectric's activity keeps its focus apart
+        field.setText(text);
         app.run(1500);
     }
 

@@ -373,6 +373,8 @@ public class AddDamagePart2Activity extends Activity {
                                     adapter.addUrl(url);
                                     adapter.notifyDataSetChanged();
                                     findViewById(R.id.pb).setVisibility(View.GONE);
+                                    // The record now has a picture: the buttons may be enabled.
+                                    verifySelection();
 
                                 }
                             });

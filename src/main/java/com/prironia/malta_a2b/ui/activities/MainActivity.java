@@ -274,7 +274,8 @@ public class MainActivity extends AutoTelActivity implements AutoTelMapFragment.
             public void onClick(View v) {
 
 
-                mDrawerLayout.openDrawer(Gravity.LEFT);
+                // the menu's own edge: left, or right in Hebrew (see onCreate)
+                mDrawerLayout.openDrawer(findViewById(R.id.menu_layout));
             }
         });
         mDrawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {

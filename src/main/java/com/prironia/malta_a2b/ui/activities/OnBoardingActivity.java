@@ -30,7 +30,7 @@ public class OnBoardingActivity extends Activity implements OnBoarding1Fragment.
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_onboarding_host);
+        setContentView(R.layout.activity_onboarding);
 
         nextBtn = (TextView) findViewById(R.id.on_boarding_act_next_btn);
         nextBtn.setOnClickListener(new View.OnClickListener() {

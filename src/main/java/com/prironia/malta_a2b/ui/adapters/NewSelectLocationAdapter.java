@@ -65,7 +65,8 @@ public class NewSelectLocationAdapter extends BaseAdapter {
 
     @Override
     public int getViewTypeCount() {
-        return 1;
+        // Two row types, so the list never hands a favourite row's view to an address row.
+        return 2;
     }
 
     @Override

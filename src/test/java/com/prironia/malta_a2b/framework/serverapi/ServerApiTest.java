@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.util.Base64;
 import android.os.Looper;
 
+import com.prironia.malta_a2b.AppDriver;
 import com.prironia.malta_a2b.framework.caches.DamageTypeCache;
 import com.prironia.malta_a2b.framework.caches.SideTypeCache;
 import com.prironia.malta_a2b.framework.caches.ZoneTypeCache;
@@ -118,7 +119,7 @@ public class ServerApiTest {
         server = StandInServer.start();
         System.setProperty("a2b.server", server.baseUrl());
         ctx = RuntimeEnvironment.getApplication();
-        UserManager.clear();
+        AppDriver.freshProcess();
         ok((Result<Void> r) -> new ApiGetApiBaseInfo(ctx).request(() -> r.ok(null), r::fail));
     }
 
@@ -197,7 +198,7 @@ public class ServerApiTest {
         ok((Result<Void> r) -> new ApiDeleteReservationService(ctx).request(second, () -> r.ok(null), r::fail));
         assertEquals(0, state().getDriverStateId());
         assertTrue(reservation(second).wasCanceled());
-        assertEquals(2, ok((Result<ArrayList<Reservation>> r) -> new ApiGetActiveDriverReservations(ctx).request(DRIVER, r::ok, r::fail)).size());
+        assertEquals(2 + 4, ok((Result<ArrayList<Reservation>> r) -> new ApiGetActiveDriverReservations(ctx).request(DRIVER, r::ok, r::fail)).size()); // these two and the seed's four
         assertFalse(run((Result<Void> r) -> new ApiUserExperienceService(ctx).request(second, 3, () -> r.ok(null), r::fail)).ok);
     }
 

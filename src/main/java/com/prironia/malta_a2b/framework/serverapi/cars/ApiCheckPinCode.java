@@ -17,7 +17,7 @@ public class ApiCheckPinCode extends AbstractServerApiConnector {
     }
 
     /**
-     * The driver id and PIN are sent as two path segments. For example, driver 42 with PIN 1234
+     * The driver id and PIN are sent as the text body "id/PIN". For example, driver 42 with PIN 1234
      * gives "42/1234". Either callback may be null.
      */
     public synchronized void request(final long driverId, final String pincode, final Action onSuccess, final TAction<Integer> onFail) {

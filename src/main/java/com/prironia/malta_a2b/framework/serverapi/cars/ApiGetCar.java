@@ -20,7 +20,7 @@ public class ApiGetCar extends AbstractServerApiConnector {
     }
 
     /**
-     * carId becomes the only path segment in decimal form, so 17 is sent as "17".
+     * carId is sent as the text body in decimal form, so 17 is sent as "17".
      */
     public synchronized void request(final long carId, final TAction<Car> onSuccess, final TAction<String> onFail){
         execute(new Runnable() {

@@ -32,7 +32,7 @@ public class ApiGetParkingsByLocation extends AbstractServerApiConnector {
         execute(new Runnable() {
             @Override
             public void run() {
-                // Coordinates are put into the path using Double's string form, so 35.9 and 14.5
+                // Coordinates are sent as the text body using Double's string form, so 35.9 and 14.5
                 // give "35.9/14.5". Very small magnitudes render in exponent form, such as 1.0E-4.
                 RemoteResponseString result = performHTTPPost("NavigateToParking", latitude + "/" + longitude);
 
