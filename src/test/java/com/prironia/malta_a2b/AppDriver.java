@@ -36,11 +36,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -143,7 +146,7 @@ public class AppDriver {
             }
             controller = Robolectric.buildActivity(cls, intent).setup();
             current = controller.get();
-            if (code >= 0) requests.put(current, new Object[]{by, code});
+            if (code >= 0) requests.put(current, new Object[]{by, code, requester(intent)});
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -212,7 +215,24 @@ public class AppDriver {
     private void result(Activity done) {
         Object[] asked = requests.remove(done);
         if (done.isFinishing() && asked != null && !((Activity) asked[0]).isDestroyed()) {
-            shadowOf((Activity) asked[0]).callOnActivityResult((Integer) asked[1], shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+            shadowOf((Activity) asked[0]).internalCallDispatchActivityResult((String) asked[2], (Integer) asked[1],
+                    shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        }
+    }
+
+    /** Who asked for the activity's result: null for an activity, the fragment's id for a fragment. */
+    private static String requester(Intent intent) {
+        try {
+            Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+            Method find = ShadowInstrumentation.class.getDeclaredMethod("getTargetAndRequestCodeForIntent", Intent.class);
+            find.setAccessible(true);
+            Object asked = find.invoke(instrumentation, intent);
+            Field target = asked.getClass().getDeclaredField("target");
+            target.setAccessible(true);
+            String who = (String) target.get(asked);
+            return who == null || who.startsWith("@android:view:") ? null : who;
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            return null;
         }
     }
 

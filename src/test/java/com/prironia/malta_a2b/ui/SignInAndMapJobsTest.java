@@ -282,8 +282,7 @@ public class SignInAndMapJobsTest {
         Activity main = app.current;
         app.tap(R.id.markers_list_btn);
         assertTrue(app.runUntilOn(MarkersListActivity.class, 10000));
-        Activity list = app.current;
-        ListView rows = list.findViewById(R.id.list_view);
+        ListView rows = app.current.findViewById(R.id.list_view);
         assertTrue(app.runUntil(() -> rows.getChildCount() > 0, 10000));
         // Sliema first, then St Julian's, then Valletta; Mdina has no car
         StringBuilder order = new StringBuilder();
@@ -291,8 +290,6 @@ public class SignInAndMapJobsTest {
         assertEquals("The Strand, Sliema;Spinola Bay, St Julian's;City Gate, Valletta;", order.toString());
         rows.getChildAt(1).performClick();
         assertTrue(app.runUntil(() -> app.current == main, 10000));
-        // AppDriver's receiveResult does not reach a fragment's request: handed to the fragment that asked
-        mapScreen().onActivityResult(MarkersListActivity.SELECT_MARKER, Activity.RESULT_OK, shadowOf(list).getResultIntent());
         see("ABC 105");
         assertTrue(app.screenText().contains("Spinola Bay, St Julian's"));
     }
