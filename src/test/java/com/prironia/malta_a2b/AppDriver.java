@@ -319,6 +319,23 @@ public class AppDriver {
         return null;
     }
 
+    /**
+     * Taps the marker at a position until the condition holds: a tap that meets a reload of the
+     * markers opens nothing, and the user taps again.
+     */
+    public boolean tapMarker(double lat, double lng, BooleanSupplier opened) {
+        for (int i = 0; i < 3; i++) {
+            View marker = markerAt(lat, lng);
+            if (marker != null) {
+                marker.performClick();
+            }
+            if (runUntil(opened, 5000)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public String screenText() {
         StringBuilder out = new StringBuilder();
         texts(current.getWindow().getDecorView(), out);

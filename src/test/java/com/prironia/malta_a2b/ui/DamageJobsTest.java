@@ -67,9 +67,7 @@ public class DamageJobsTest {
         AppDriver.setLocation(CAR_LAT, CAR_LNG);
         app.loginAs("356991234567", "valletta1");
         if (AppDriver.dialog() != null) AppDriver.dialog().dismiss();
-        app.markerAt(CAR_LAT, CAR_LNG).performClick();
-        app.run(1500);
-        assertTrue(app.screenText().contains("Dghajsa"));
+        assertTrue(app.tapMarker(CAR_LAT, CAR_LNG, () -> app.screenText().contains("Dghajsa")));
         app.tap(R.id.order_car);
         app.tap(R.id.ok_btn);
         assertTrue(app.runUntil(() -> app.screenText().contains("I have arrived"), 20000));

@@ -147,8 +147,7 @@ public class LocationJobsTest {
     public void findAParkingAndOpenGoogleMaps() throws Exception {
         AppDriver.setLocation(35.9188, 14.4893);
         loginAs("356997654321", "sliema22");
-        app.markerAt(35.9188, 14.4893).performClick();
-        app.run(2000);
+        assertTrue(app.tapMarker(35.9188, 14.4893, () -> app.view(R.id.order_car) != null && app.view(R.id.order_car).isShown()));
         app.tap(R.id.order_car);
         app.tap(R.id.ok_btn);
         assertTrue(app.runUntil(() -> app.screenText().contains("I have arrived"), 10000));

@@ -100,7 +100,7 @@ public class ReservationJobsTest {
         // 16: a second order (a car in the Sliema parking) while one is active
         tapMarkerAt(35.9109, 14.5042);
         app.tap(R.id.order_car);
-        assertTrue(AppDriver.dialog() instanceof ErrorDialog);
+        waitFor(() -> AppDriver.dialog() instanceof ErrorDialog);
         assertShows(str(R.string.errorPopup_alreadyHaveActiveReservation));
         app.tap(R.id.no_btn);
 

@@ -240,12 +240,7 @@ public class SignInAndMapJobsTest {
     @Test
     public void parkingPanelPagesThroughItsCarsEmptyParkingAndStreetCar() {
         toMap();
-        // a tap that meets a marker reload opens nothing: the user taps again
-        for (int i = 0; i < 3 && !app.screenText().contains("ABC 10"); i++) {
-            app.markerAt(35.8963, 14.5096).performClick();
-            app.runUntil(() -> app.screenText().contains("ABC 10"), 4000);
-        }
-        see("ABC 10");
+        assertTrue(app.tapMarker(35.8963, 14.5096, () -> app.screenText().contains("ABC 10")));
         String first = app.screenText();
         assertTrue(first, first.contains("City Gate, Valletta") && first.contains("Parking details"));
         assertTrue(first, first.contains("ABC 101") || first.contains("ABC 102"));
@@ -257,14 +252,12 @@ public class SignInAndMapJobsTest {
         String second = app.screenText();
         assertTrue(second, first.contains("ABC 101") ? second.contains("ABC 102") : second.contains("ABC 101"));
 
-        app.markerAt(35.8858, 14.4031).performClick();
-        see("Main Gate, Mdina");
+        assertTrue(app.tapMarker(35.8858, 14.4031, () -> app.screenText().contains("Main Gate, Mdina")));
         boolean empty = false;
         for (android.app.Fragment f : mapScreen().getChildFragmentManager().getFragments()) empty |= f instanceof EmptyParkingFragment;
         assertTrue(empty);
 
-        app.markerAt(35.8991, 14.4906).performClick();
-        see("Msida Marina");
+        assertTrue(app.tapMarker(35.8991, 14.4906, () -> app.screenText().contains("Msida Marina")));
         see("ABC 106");
     }
 
