@@ -260,7 +260,7 @@ public class AccountJobsTest {
         ListView list = openTrips(app);
         String rows = rows(list);
         String trip = new SimpleDateFormat("dd.MM.yyyy").format(daysAgo(18).getTime());
-        assertTrue(rows, rows.matches("(?s).*Order 503 12.2 € Spinola Bay, St Julian's " + trip + " \\S+ Main Gate, Mdina " + trip + ".*"));
+        assertTrue(rows, rows.matches("(?s).*Order 503 12.2 € Spinola Bay, St Julian's " + trip + " \\S+ Main Gate, Mdina \\d\\d\\.\\d\\d\\.\\d{4} .*"));  // it may end past midnight
         assertTrue(rows, rows.contains("Order 501 6.0 € The Strand, Sliema"));
         assertTrue(rows, !rows.contains("Order 502")); // the cancellation is counted, not listed
         assertTrue(Integer.parseInt(text(app, R.id.drives_counter)) >= 3);

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,6 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The Strand, Sliema, whose seeded report has a left-side record with two photos and a rear one.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
 public class DamageJobsTest {
     private static final double CAR_LAT = 35.9109, CAR_LNG = 14.5042;

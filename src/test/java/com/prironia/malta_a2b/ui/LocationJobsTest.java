@@ -18,9 +18,12 @@ import com.prironia.malta_a2b.AppDriver;
 import com.prironia.malta_a2b.R;
 import com.prironia.malta_a2b.framework.managers.LocManager;
 import com.prironia.malta_a2b.framework.managers.UserManager;
+import com.prironia.malta_a2b.framework.models.LatLngAddress;
 import com.prironia.malta_a2b.framework.models.Reservation;
 import com.prironia.malta_a2b.framework.serverapi.reservations.ApiDeleteReservationService;
+import com.prironia.malta_a2b.framework.serverapi.users.ApiCreateFavorite;
 import com.prironia.malta_a2b.ui.activities.AddFavoriteLocationActivity;
+import com.prironia.malta_a2b.ui.activities.CarParkListActivity;
 import com.prironia.malta_a2b.ui.activities.DamageReportDetailsActivity;
 import com.prironia.malta_a2b.ui.activities.FavoriteLocationsActivity;
 import com.prironia.malta_a2b.ui.activities.FindLocationActivity;
@@ -93,16 +96,25 @@ public class LocationJobsTest {
         assertEquals(Arrays.asList(HOME, FAVOURITES, "Tower Road, Sliema, Malta"), rows());
     }
 
-    /** Job 33: the favourite places row of the search list opens them; one moves the map. */
+    /** Job 33: the favourite places row of the search list opens them, a list longer than the screen; one moves the map. */
     @Test
     public void pickAFavouriteMovesTheMap() {
         loginAs("356991234567", "valletta1");
+        for (int i = 1; i <= 12; i++) {
+            saveFavourite(i + " Triq il-Kbira, Birkirkara", 35.88 + i / 1000.0, 14.46);
+        }
         openSearch();
         Activity find = app.current;
         type("Valletta");
         tapRow(FAVOURITES);
         assertTrue(app.runUntilOn(FavoriteLocationsActivity.class, 10000));
         assertEquals(Arrays.asList("Add a favourite place", HOME), rows().subList(0, 2));
+        ListView list = app.view(R.id.list_view);
+        for (int i = 0; i < 20; i++) list.scrollListBy(100);  // scrolled to the end, rows' views reused
+        app.run(500);
+        assertEquals("12 Triq il-Kbira, Birkirkara / Favourite", rows().get(rows().size() - 1));
+        for (int i = 0; i < 20; i++) list.scrollListBy(-100);
+        app.run(500);
         tapRow(HOME);
         assertTrue(app.runUntil(() -> app.current.isFinishing(), 10000));
         backTo(find);
@@ -147,6 +159,7 @@ public class LocationJobsTest {
     public void findAParkingAndOpenGoogleMaps() throws Exception {
         AppDriver.setLocation(35.9188, 14.4893);
         loginAs("356997654321", "sliema22");
+        saveFavourite("Tower Road, Sliema", 35.9112, 14.5040);
         assertTrue(app.tapMarker(35.9188, 14.4893, () -> app.view(R.id.order_car) != null && app.view(R.id.order_car).isShown()));
         app.tap(R.id.order_car);
         app.tap(R.id.ok_btn);
@@ -174,16 +187,19 @@ public class LocationJobsTest {
             assertEquals("market://details?id=com.google.android.apps.maps", app.outside.get(0).getDataString());
             assertEquals("geo:35.918800,14.489300", app.outside.get(1).getDataString());
             assertEquals("com.google.android.apps.maps", app.outside.get(1).getPackage());
+            AppDriver.setLocation(35.9190, 14.4900);  // a new fix after the device moved
+            app.tap(R.id.open_waze_btn);
+            assertEquals("geo:35.919000,14.490000", app.outside.get(2).getDataString());
 
             // Job 14 by the current location: the parkings near it, the closest in the card.
             app.tap(R.id.nav_to_parking_btn);
             app.tap(R.id.nav_to_parking_to_current_location);
             assertTrue(app.runUntilOn(ParkingMapActivity.class, 10000));
             app.run(1000);
-            assertTrue(app.screenText().startsWith("Parkings\nSpinola Bay, St Julian's\n"));
+            assertTrue(app.screenText(), app.screenText().startsWith("Parkings\nParkings list\nSpinola Bay, St Julian's\n"));
             assertEquals(5, app.markers().size());  // 4 parkings and the place
             app.tap(R.id.item_car_park_nav_btn);
-            assertEquals("geo:35.9188,14.4893?q=Spinola Bay, St Julian's", app.outside.get(2).getDataString());
+            assertEquals("geo:35.9188,14.4893?q=Spinola Bay, St Julian's", app.outside.get(3).getDataString());
             app.current.onBackPressed();
             app.current = main;
 
@@ -195,7 +211,27 @@ public class LocationJobsTest {
             tapRow("Villegaignon Street, Mdina, Malta");
             assertTrue(app.runUntilOn(ParkingMapActivity.class, 10000));
             app.run(1000);
-            assertTrue(app.screenText().startsWith("Parkings\nParkings near the address\nMain Gate, Mdina\n"));
+            assertTrue(app.screenText().startsWith("Parkings\nParkings near the address\nParkings list\nMain Gate, Mdina\n"));
+            app.current.onBackPressed();
+            app.current = main;
+
+            // Job 14 by a favourite place picked in the search, then the parkings as a list.
+            app.tap(R.id.nav_to_parking_btn);
+            app.tap(R.id.nav_to_parking_to_selected_location);
+            assertTrue(app.runUntilOn(FindParkingLocationActivity.class, 10000));
+            Activity find = app.current;
+            type("Mdina");
+            tapRow(FAVOURITES);
+            assertTrue(app.runUntilOn(FavoriteLocationsActivity.class, 10000));
+            tapRow("Tower Road, Sliema");
+            backTo(find);
+            assertTrue(app.runUntilOn(ParkingMapActivity.class, 10000));
+            app.run(1000);
+            assertTrue(app.screenText().startsWith("Parkings\nParkings near the address\nParkings list\nThe Strand, Sliema\n"));
+            app.tap(R.id.parkings_list_btn);
+            assertTrue(app.runUntilOn(CarParkListActivity.class, 10000));
+            List<String> nearest = rows();
+            assertTrue(nearest.toString(), nearest.get(0).contains("The Strand, Sliema / 37 m away") && nearest.get(3).contains("Main Gate, Mdina"));
             app.current.onBackPressed();
             app.current = main;
 
@@ -213,6 +249,17 @@ public class LocationJobsTest {
             if (reservation != null) new ApiDeleteReservationService(main).request(reservation.getId(), null, null);
             app.run(2000);
         }
+    }
+
+    /** Saves a favourite place through the app's own request, as its search screens do. */
+    private void saveFavourite(String address, double lat, double lng) {
+        LatLngAddress place = new LatLngAddress();
+        place.setAddress(address);
+        place.setLat(lat);
+        place.setLng(lng);
+        int saved = UserManager.getInstance().getCurrentUser().getSavedLocationList().size();
+        new ApiCreateFavorite(main).request(place, "place", null, null);
+        assertTrue(app.runUntil(() -> UserManager.getInstance().getCurrentUser().getSavedLocationList().size() == saved + 1, 10000));
     }
 
     private static void clear(Class<?> c, Object o, String field) throws Exception {

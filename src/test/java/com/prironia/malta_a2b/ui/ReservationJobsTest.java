@@ -266,6 +266,8 @@ public class ReservationJobsTest {
         app.tap(R.id.login_btn);
         assertTrue(app.runUntil(() -> app.current instanceof MainActivity && AppDriver.dialog() instanceof YouHave15MinDialog, 30000));
         assertShows(user().getMemberFullName());
+        // a user reads the dialog before tapping OK
+        app.run(1500);
         app.tap(R.id.ok_btn);
         waitFor(() -> str(R.string.reservation_title).equals(title()));
         closeNewAppDialog();

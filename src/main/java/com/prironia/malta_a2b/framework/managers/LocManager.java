@@ -6,6 +6,7 @@ import android.location.LocationManager;
 import android.os.Handler;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.prironia.malta_a2b.AutotelApplication;
 import com.monkeytechy.framework.interfaces.Action;
 import com.monkeytechy.framework.interfaces.TAction;
 
@@ -42,25 +43,8 @@ public class LocManager {
      * onResult gets (0,0) when onFail is null). The callback is posted to handler.
      */
     public void getCurrentLatLng(Context context, Handler handler, final TAction<LatLng> onResult, final Action onFail, boolean allowLastPosition) {
-        Location newest = null;
-        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        if (locationManager != null) {
-            for (String provider : PROVIDERS) {
-                try {
-                    Location location = locationManager.getLastKnownLocation(provider);
-                    if (location != null && (newest == null || location.getTime() > newest.getTime())) {
-                        newest = location;
-                    }
-                } catch (SecurityException | IllegalArgumentException e) {
-                    // no permission, or no such provider on this device
-                }
-            }
-        }
-        LatLng position = null;
-        if (newest != null) {
-            position = new LatLng(newest.getLatitude(), newest.getLongitude());
-            lastLatLng = position;
-        } else if (allowLastPosition) {
+        LatLng position = newestKnownLatLng(context);
+        if (position == null && allowLastPosition) {
             position = lastLatLng;
         }
 
@@ -83,9 +67,37 @@ public class LocManager {
     }
 
     /**
-     * The last device position found, or null.
+     * The device's newest last known position, as getCurrentLatLng reads it; the last one found
+     * when there is none, or null.
      */
     public LatLng getLastLatLng() {
+        LatLng newest = newestKnownLatLng(AutotelApplication.getContext());
+        return newest != null ? newest : lastLatLng;
+    }
+
+    /**
+     * The newest last known location of the GPS, network and fused providers, kept as the last
+     * position found; null when there is none.
+     */
+    private LatLng newestKnownLatLng(Context context) {
+        Location newest = null;
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        if (locationManager != null) {
+            for (String provider : PROVIDERS) {
+                try {
+                    Location location = locationManager.getLastKnownLocation(provider);
+                    if (location != null && (newest == null || location.getTime() > newest.getTime())) {
+                        newest = location;
+                    }
+                } catch (SecurityException | IllegalArgumentException e) {
+                    // no permission, or no such provider on this device
+                }
+            }
+        }
+        if (newest == null) {
+            return null;
+        }
+        lastLatLng = new LatLng(newest.getLatitude(), newest.getLongitude());
         return lastLatLng;
     }
 

@@ -518,6 +518,21 @@ public class FindParkingLocationActivity extends Activity {
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // A favourite picked in FavoriteLocationsActivity comes back through LocManager's map
+        // position and address, and goes on as a picked address with coordinates does.
+        if (requestCode == SELECT_LOCATION && resultCode == Activity.RESULT_OK) {
+            LatLngAddress favorite = new LatLngAddress();
+            favorite.setLat(LocManager.getInstance().getCurrentMapPosition().latitude);
+            favorite.setLng(LocManager.getInstance().getCurrentMapPosition().longitude);
+            favorite.setAddress(LocManager.getInstance().getCurrentMapAddress());
+            onSelected.execute(favorite);
+            finish();
+        }
+    }
+
+    @Override
     public void onBackPressed() {
         SlidingUpPanelLayout slideLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
         // Back first collapses an open panel. Only from the collapsed state does it cancel and

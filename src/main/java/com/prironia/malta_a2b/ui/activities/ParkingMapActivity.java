@@ -18,6 +18,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.prironia.malta_a2b.R;
 import com.prironia.malta_a2b.framework.managers.UserManager;
+import com.prironia.malta_a2b.framework.models.LatLngAddress;
 import com.prironia.malta_a2b.framework.models.Parking;
 import com.prironia.malta_a2b.ui.fragments.NavigateToParkingFragment;
 import com.prironia.malta_a2b.ui.fragments.abs.StaticMapFragment;
@@ -66,6 +67,16 @@ public class ParkingMapActivity extends Activity implements NavigateToParkingFra
         TextView subtitleText = (TextView) findViewById(R.id.subtitle_text);
         subtitleText.setText(R.string.navToParking_navSubtitleWhenSearchingAddress);
         subtitleText.setVisibility(fromAddressSearch ? View.VISIBLE : View.GONE);
+        // The free parkings nearest the searched position, as a list (the intent carries no address).
+        findViewById(R.id.parkings_list_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                LatLngAddress searched = new LatLngAddress();
+                searched.setLat(searchedLatLng.latitude);
+                searched.setLng(searchedLatLng.longitude);
+                CarParkListActivity.startWithAddress(ParkingMapActivity.this, searched);
+            }
+        });
         ImageView rightImageButton = (ImageView) findViewById(R.id.right_image_button);
         rightImageButton.setImageResource(R.drawable.back);
         rightImageButton.setOnClickListener(new View.OnClickListener() {

@@ -79,8 +79,8 @@ public class FavoriteLocationAdapter extends BaseAdapter {
 
     @Override
     public int getViewTypeCount() {
-
-        return 1;
+        // Two row types, so the list never hands the add-favourite row's view to an address row.
+        return 2;
     }
 
     @Override
