@@ -5,6 +5,7 @@ import com.prironia.malta_a2b.framework.caches.MemberCache;
 import com.prironia.malta_a2b.framework.caches.ReservationCache;
 import com.prironia.malta_a2b.framework.models.Car;
 import com.prironia.malta_a2b.framework.models.Member;
+import com.prironia.malta_a2b.framework.models.RegistrationData;
 import com.prironia.malta_a2b.framework.models.Reservation;
 import com.prironia.malta_a2b.framework.models.damage_report.DamageRecord;
 import com.prironia.malta_a2b.framework.models.damage_report.DamageReport;
@@ -14,6 +15,7 @@ import com.prironia.malta_a2b.framework.parsers.CarParser;
 import com.prironia.malta_a2b.framework.parsers.DamageReportParser;
 import com.prironia.malta_a2b.framework.parsers.DamageTypeParser;
 import com.prironia.malta_a2b.framework.parsers.MemberParser;
+import com.prironia.malta_a2b.framework.parsers.RegistrationDataParser;
 import com.prironia.malta_a2b.framework.parsers.ReservationParser;
 import com.prironia.malta_a2b.framework.parsers.SideTypeParser;
 import com.pixplicity.easyprefs.library.Prefs;
@@ -144,8 +146,8 @@ public class ParsersTest
         JSONObject json = new JSONObject("{\"day\":\"2017-03-05\",\"zoned\":\"2017-03-05T10:00:00.000+0500\",\"bad\":\"5/3/2017\","
                 + "\"none\":null,\"text\":\"null\",\"number\":7}");
         assertEquals("2017-03-05 00:00:00", LOCAL.format(parser.safeParseDate(json, "day")));
-        // the longer text is read by its prefix in local time; its zone is not looked at
-        assertEquals("2017-03-05 10:00:00", LOCAL.format(parser.safeParseDate(json, "zoned")));
+        // the zoned text keeps its offset: 10:00 at +05:00 is 05:00 UTC
+        assertEquals(1488690000000L, parser.safeParseDate(json, "zoned").getTime());
         assertEquals(0L, parser.safeParseDate(json, "bad").getTime());
         assertNull(parser.safeParseDate(json, "none"));
         assertNull(parser.safeParseDate(json, "missing"));
@@ -156,5 +158,13 @@ public class ParsersTest
         assertEquals("null", plain.get(0));
         assertTrue(parser.safeParseAddress(json, "number").isEmpty());
         assertTrue(parser.safeParseAddress(json, "missing").isEmpty());
+    }
+
+    @Test
+    public void registrationDataKeepsCredentialAndUserType() throws Exception
+    {
+        RegistrationData data = new RegistrationDataParser().parseToSingle(new JSONObject("{\"id\":9501,\"credentialId\":7,\"userTypeId\":2}"));
+        assertEquals(7, data.getCredentialId());
+        assertEquals(2, data.getUserTypeId());
     }
 }

@@ -154,6 +154,13 @@ public class DamageJobsTest {
         shadowOf(app.current).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         assertEquals("Error while loading image", ShadowToast.getTextOfLatestToast());
         assertEquals(1, pics().size());
+        // and so is a file that is not an image
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            out.write("not an image".getBytes());
+        }
+        shadowOf(app.current).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertTrue(app.runUntil(() -> app.view(R.id.pb).getVisibility() == View.GONE, 20000));
+        assertEquals(1, pics().size());
         try (FileOutputStream out = new FileOutputStream(picked)) {
             out.write(image(Color.BLUE, Bitmap.CompressFormat.PNG));
         }

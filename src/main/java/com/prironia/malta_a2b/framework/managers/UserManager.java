@@ -30,7 +30,7 @@ public class UserManager extends BaseUserManager {
     private static final String IS_TIMER_STATE_ON = "is_timer_state_on";
     private static final String IS_AFTER_TUTORIAL = "is_after_tutorial";
     private static boolean useWithGpsSensor;
-    private static UserManager instance;
+    private static volatile UserManager instance;
     private AutoTelStateMachine stateMachine;
     private ReservationTimer reservationTimer;
     private HashMap<Long, Parking> emptyParkings;
@@ -216,7 +216,7 @@ public class UserManager extends BaseUserManager {
     }
 
     public void setIsAfterTutorial(boolean isAfterTutorial) {
-        Prefs.putBoolean(IS_AFTER_TUTORIAL, true);
+        Prefs.putBoolean(IS_AFTER_TUTORIAL, isAfterTutorial);
     }
 
     public boolean isAfterTutorial() {
@@ -247,11 +247,12 @@ public class UserManager extends BaseUserManager {
     }
 
     public boolean setTimerStateOn(boolean bool) {
-        return Prefs.getBoolean(IS_TIMER_STATE_ON, bool);
+        Prefs.putBoolean(IS_TIMER_STATE_ON, bool);
+        return bool;
     }
 
     public boolean isRtl() {
-        String lang = Prefs.getString("app_lang", Locale.getDefault().toString());
+        String lang = Prefs.getString("app_lang", Locale.getDefault().getLanguage());
         if (!lang.equals("iw") && !lang.equals("en"))
             lang = "en";
         String locale = lang;

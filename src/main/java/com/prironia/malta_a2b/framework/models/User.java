@@ -173,7 +173,7 @@ public class User extends BaseModel {
             @Override
             public int compare(Reservation t0, Reservation t1) {
 
-                if (t0.getReservationStatusId() == t1.getReservationStatusId()) {
+                if (t0.getReservationStatusId() == t1.getReservationStatusId() || (t0.getReservationStatusId() != 5L && t1.getReservationStatusId() != 5L)) {
                     return 0;
                 } else if (t0.getReservationStatusId() != 5L && t1.getReservationStatusId() == 5L) {
                     if (t0.getReservationStatusId() == 5L && t1.getReservationStatusId() != 5L) {
@@ -335,7 +335,7 @@ public class User extends BaseModel {
                 @Override
                 public int compare(Reservation t0, Reservation t1) {
 
-                    if (t0.getReservationStatusId() == t1.getReservationStatusId()) {
+                    if (t0.getReservationStatusId() == t1.getReservationStatusId() || (t0.getReservationStatusId() != 5L && t1.getReservationStatusId() != 5L)) {
                         return 0;
                     } else if (t0.getReservationStatusId() != 5L && t1.getReservationStatusId() == 5L) {
                         if (t0.getReservationStatusId() == 5L && t1.getReservationStatusId() != 5L) {

@@ -4,6 +4,7 @@ import com.monkeytechy.framework.models.BaseModel;
 import com.monkeytechy.framework.parsers.GeneralParser;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -45,29 +46,33 @@ abstract public class AutoTelGeneralParser<T extends BaseModel> extends GeneralP
         Date result = null;
 
         // A 10-character input such as "2015-03-07" is read as a plain date. Anything else is
-        // tried as "yyyy-MM-dd'T'HH:mm:ss". DateFormat.parse accepts a matching prefix, so longer
-        // text that starts with that pattern succeeds here.
+        // tried as "yyyy-MM-dd'T'HH:mm:ss". Longer text that starts with that pattern goes on to
+        // the second pattern, so a zone offset in it is read.
         SimpleDateFormat sdf1 = (input.length() == 10) ? new SimpleDateFormat("yyyy-MM-dd") : new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         try
         {
-            result = sdf1.parse(input);
+            ParsePosition position = new ParsePosition(0);
+            result = sdf1.parse(input, position);
+            if (result == null || position.getIndex() != input.length())
+                throw new ParseException(input, position.getIndex());
         } catch (ParseException e)
         {
             e.printStackTrace();
 
             // Fallback for text the first pattern rejects: timestamps with milliseconds and a zone
-            // offset.
+            // offset, read at the instant their offset gives.
             SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ");
             try
             {
-                // zoned timestamps are shifted forward by two hours
-                result = new Date(sdf2.parse(input).getTime() + 7200000);
+                result = sdf2.parse(input);
             } catch (ParseException e1)
             {
                 e1.printStackTrace();
-                // Both patterns failed. Callers get 1970-01-01T00:00Z instead of null, so a null
-                // check will not catch bad input.
-                result = new Date(0);
+                // Both patterns failed. Text whose start the first pattern read keeps that date;
+                // otherwise callers get 1970-01-01T00:00Z instead of null, so a null check will not
+                // catch bad input.
+                if (result == null)
+                    result = new Date(0);
             }
         }
 

@@ -18,7 +18,7 @@ public class RegistrationDataParser extends AutoTelGeneralParser<RegistrationDat
             registrationData.setCredentialId(safeParseInt(jsonObject, "credentialId"));
         }
         if (hasAndNotNull(jsonObject, "userTypeId")) {
-            registrationData.setCredentialId(safeParseInt(jsonObject, "userTypeId"));
+            registrationData.setUserTypeId(safeParseInt(jsonObject, "userTypeId"));
         }
         if (hasAndNotNull(jsonObject, "linkToRegistration")) {
             registrationData.setLinkToRegistration(safeParseString(jsonObject, "linkToRegistration"));

@@ -29,6 +29,7 @@ import com.prironia.malta_a2b.framework.serverapi.damage_report.ApiEditDamageRec
 import com.prironia.malta_a2b.framework.serverapi.damage_report.ApiGetDamageReport;
 import com.prironia.malta_a2b.framework.serverapi.damage_report.ApiUploadImage;
 import com.prironia.malta_a2b.framework.serverapi.general.ApiGetApiBaseInfo;
+import com.prironia.malta_a2b.framework.serverapi.general.ApiGetSystemParams;
 import com.prironia.malta_a2b.framework.serverapi.general.ApicontactService;
 import com.prironia.malta_a2b.framework.serverapi.outer.GeocodingService;
 import com.prironia.malta_a2b.framework.serverapi.reservations.ApiCreateReservationService;
@@ -174,7 +175,9 @@ public class ServerApiTest {
         assertEquals(CAR, res.getCarId());
         assertTrue(res.isActive());
 
+        long end = res.getEndDate().getTime();
         ok((Result<Void> r) -> new ApiExtendReservationService(ctx).addTime(res, () -> r.ok(null), r::fail));
+        assertEquals(end + 900000, res.getEndDate().getTime());
         assertEquals(2, state().getDriverStateId());
 
         Result<Void> wrongPin = run(r -> new ApiCheckPinCode(ctx).request(DRIVER, "0000", () -> r.ok(null), r::fail));
@@ -242,6 +245,13 @@ public class ServerApiTest {
         ok((Result<Void> r) -> new ApiDeleteDamageRecord(ctx).request(added.getId(), () -> r.ok(null), r::fail));
         report = ok(r -> new ApiGetDamageReport(ctx).request(CAR, r::ok, r::fail));
         assertEquals(2, report.getNumberOfHits());
+    }
+
+    @Test
+    public void versionGateReadsTheInstalledVersion() throws Exception {
+        server.backend().setMinAndroidVersion("1.2.0");
+        shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).versionName = "1.2.0";
+        assertTrue(ok((Result<Boolean> r) -> new ApiGetSystemParams(ctx).request(r::ok, r::fail)));
     }
 
     @Test

@@ -131,7 +131,7 @@ public class MarkerWrapper
         {
             return false;
         }
-        else if (!(o instanceof MarkerWrapper) || !(o instanceof Marker))
+        else if (!(o instanceof MarkerWrapper) && !(o instanceof Marker))
         {
             return false;
         }

@@ -37,7 +37,12 @@ public class ApiUploadImage extends AbstractServerApiConnector {
             @Override
             public void run() {
                 ParamBuilder params = new ParamBuilder();
-                params.addText("imageData", urlToBase64(imagePath));
+                String imageData = urlToBase64(imagePath);
+                if (imageData == null) {
+                    if (onFail != null) onFail.execute(AutotelApplication.getContext().getString(R.string.general_error_msg));
+                    return;
+                }
+                params.addText("imageData", imageData);
                 RemoteResponseString response = performHTTPPost("CreateDamageImage", params);
                 if(response.isSuccess()) {
                     // If the body is not JSON or lacks "imageUrl", onSuccess still runs, with an
@@ -66,11 +71,12 @@ public class ApiUploadImage extends AbstractServerApiConnector {
 
     /**
      * Decodes the file, re-encodes it as JPEG at quality 100, and returns it as base64.
-     * Base64.DEFAULT inserts line breaks every 76 characters. The path must point to a decodable
-     * image, because decodeFile returns null otherwise.
+     * Base64.DEFAULT inserts line breaks every 76 characters. Returns null when the file does not
+     * decode as an image.
      */
     public String urlToBase64(String path) {
         Bitmap bm = BitmapFactory.decodeFile(path.replace("file://", ""));
+        if (bm == null) return null;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bm.compress(Bitmap.CompressFormat.JPEG, 100, baos); //bm is the bitmap object
         byte[] byteArrayImage = baos.toByteArray();

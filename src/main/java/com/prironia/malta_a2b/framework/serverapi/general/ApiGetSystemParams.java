@@ -1,6 +1,7 @@
 package com.prironia.malta_a2b.framework.serverapi.general;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import com.prironia.malta_a2b.AutotelApplication;
 import com.prironia.malta_a2b.R;
@@ -11,7 +12,6 @@ import com.monkeytechy.framework.interfaces.TAction;
 
 public class ApiGetSystemParams extends AbstractServerApiConnector {
 
-	@SuppressWarnings("unused")
 	private Context context;
 
 	public ApiGetSystemParams(Context context) {
@@ -60,6 +60,11 @@ public class ApiGetSystemParams extends AbstractServerApiConnector {
 		final String minVerStr = SettingsManager.getInstance().getMinAndroidVersion();
 		
 		String appVersionName = "1.1.8";
+		try {
+			appVersionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		}
 		
 		String majorVerStr = "0";
 		String minorVerStr = "0";

@@ -95,7 +95,7 @@ public class ApiCreateReservationService extends AbstractServerApiConnector {
 										}
 										else{
 											if (onFail != null) {
-												onFail.execute(response.getMessage().isEmpty() ? response.getMessage() : "error");
+												onFail.execute(response.getMessage().isEmpty() ? "error" : response.getMessage());
 											}
                                         }
 									}

@@ -46,8 +46,8 @@ public class ApiExtendReservationService extends AbstractServerApiConnector {
 					// The local fields change only after the server accepts. On failure the
 					// reservation is left untouched.
 					reservation.setRemainingTime(reservation.getRemainingTime() + 900);
-					// The end date moves by 920000 ms, which is 920 s or 15 min 20 s.
-					reservation.setEndDate(new Date(reservation.getEndDate().getTime() + 920000));
+					// The end date moves by 900000 ms, the same 15 min as the remaining time.
+					reservation.setEndDate(new Date(reservation.getEndDate().getTime() + 900000));
 
 					if (onSuccess != null)
 						onSuccess.execute();
