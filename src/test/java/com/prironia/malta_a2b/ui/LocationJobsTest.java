@@ -232,6 +232,11 @@ public class LocationJobsTest {
             assertTrue(app.runUntilOn(CarParkListActivity.class, 10000));
             List<String> nearest = rows();
             assertTrue(nearest.toString(), nearest.get(0).contains("The Strand, Sliema / 37 m away") && nearest.get(3).contains("Main Gate, Mdina"));
+            // A row with neither Google Maps nor the store installed: the tap does nothing.
+            shadowOf(AppDriver.app()).checkActivities(true);
+            shadowOf(AppDriver.app().getPackageManager()).removeResolveInfosForIntent(store, "com.android.vending");
+            tapRow("Service parking / 1p / The Strand");
+            shadowOf(AppDriver.app()).checkActivities(false);
             app.current.onBackPressed();
             app.current = main;
 

@@ -164,6 +164,10 @@ public class ReservationJobsTest {
         assertEquals("", ((TextView) app.view(R.id.main_edit_text)).getText().toString());
         typePin("5678");
         waitFor(() -> app.screenText().contains(str(R.string.openDoorsPopup_codeAccepted)));
+        // the doors are open: typing on sends no further code
+        waitFor(() -> AppDriver.dialog() instanceof OpenDoorDialog && AppDriver.dialog().findViewById(R.id.pb).getVisibility() == View.GONE);
+        typePin("56781");
+        assertEquals("8", ((TextView) app.view(R.id.digit_4_edit_text)).getText().toString());
         waitFor(() -> sounds == 1 && !(AppDriver.dialog() instanceof OpenDoorDialog));
         // the trip: state 4 (Spinola Bay is in the service area), the timer counts the driving time up
         waitFor(() -> user().getDriverState().getDriverStateId() == 4 && str(R.string.reservation_insidePolygon).equals(timerText()));

@@ -108,7 +108,7 @@ public class CarParkListAdapter extends BaseAdapter {
                 try {
                             // Open the parking location in Google Maps
                             String url = "geo:" + curParking.getLat() + "," + curParking.getLng() +
-                                    "?q=" + curParking.getAddress();
+                                    "?q=" + Uri.encode(curParking.getAddress());
                             Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
                             // Pinning the Maps package makes startActivity throw when Maps is
                             // absent, instead of offering another app.
@@ -118,7 +118,11 @@ public class CarParkListAdapter extends BaseAdapter {
                         } catch (ActivityNotFoundException ex) {
                             // If Google Maps is not installed, open it in Google Play
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.apps.maps"));
-                            context.startActivity(intent);
+                            try {
+                                context.startActivity(intent);
+                            } catch (ActivityNotFoundException storeEx) {
+                                // Neither Google Maps nor Google Play is installed: nothing opens.
+                            }
                         }
             }
         });

@@ -125,7 +125,7 @@ public class NewSelectLocationAdapter extends BaseAdapter {
             final LatLngAddress currentItem = (LatLngAddress) getItem(position);
 
             if (view != null && currentItem != null) {
-                if (currentItem.getAddress() != null) mViewHolder.addressTextView.setText(currentItem.getAddress());
+                mViewHolder.addressTextView.setText(currentItem.getAddress());
                 mViewHolder.icon.setImageResource(currentItem.getTypeIconRes());
                 // Hidden on every bind, overriding the INVISIBLE set at creation, so a recycled
                 // row never shows the more options button.

@@ -75,7 +75,7 @@ public class SelectLocationAdapter extends BaseAdapter {
         final LatLngAddress currentItem = (LatLngAddress) getItem(i);
 
         if (view != null && currentItem != null) {
-            if (currentItem.getAddress() != null) mViewHolder.addressTextView.setText(currentItem.getAddress());
+            mViewHolder.addressTextView.setText(currentItem.getAddress());
         }
 
         // Replaced on every bind so a recycled view reports the address at its current position.

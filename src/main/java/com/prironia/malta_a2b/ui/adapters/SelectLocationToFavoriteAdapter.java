@@ -89,7 +89,7 @@ public class SelectLocationToFavoriteAdapter extends BaseAdapter {
         final LatLngAddress currentItem = (LatLngAddress) getItem(i);
 
         if (view != null && currentItem != null) {
-            if (currentItem.getAddress() != null) mViewHolder.addressTextView.setText(currentItem.getAddress());
+            mViewHolder.addressTextView.setText(currentItem.getAddress());
         }
 
         // Recreated on every bind so a recycled view reports the address at its current position,

@@ -44,15 +44,16 @@ public class AutoTelLoader extends FrameLayout {
 
     @Override
     public void setVisibility(int visibility) {
-        // Only a switch between visible and not visible does anything. Going from INVISIBLE to
-        // GONE, or repeating the current value, leaves the view untouched because super is never
-        // called.
+        // Only a switch between visible and not visible starts or stops the animation. Going
+        // from INVISIBLE to GONE, or back, only changes the visibility.
         if (getVisibility() == View.VISIBLE && visibility != View.VISIBLE) {
             super.setVisibility(visibility);
             stopAnim();
         } else if (getVisibility() != View.VISIBLE && visibility == View.VISIBLE) {
             super.setVisibility(View.VISIBLE);
             strtAnim();
+        } else {
+            super.setVisibility(visibility);
         }
     }
 

@@ -50,6 +50,7 @@ public class AutoTelSwitchView extends LinearLayout {
         // Index 0 is the first attribute of AutoTelSwitchViewValues. If the attribute is missing,
         // this defaults to checked.
         final boolean checked = typedArray.getBoolean(0, true);
+        typedArray.recycle();
 
         this.setOnClickListener(new OnClickListener() {
             @Override
@@ -60,16 +61,17 @@ public class AutoTelSwitchView extends LinearLayout {
                     handleBackground(back);
                     handleText(text);
                     handleBtn(btn);
-                    // The listener is called after setChecked, so it receives the new value. Only
-                    // taps notify it.
-                    setChecked(!isChecked());
+                    // The handlers above animate away from the old state; only the value flips
+                    // here. The listener is called after, so it receives the new value. Only taps
+                    // notify it.
+                    isChecked = !isChecked;
                     Log.d("testChecked", "" + isChecked());
                     if (onCheckChanged != null)
                         onCheckChanged.onCheckChanged(isChecked());
                 }
             }
         });
-        if (checked == false) back.performClick();
+        if (checked == false) performClick();
 
     }
 

@@ -86,7 +86,7 @@ public class ReservationTimer {
 
             // currentDriverStateId holds the state the UI was last drawn for. This refresh happens
             // only on the first tick in state 5, and only for trip type 3.
-            if (getCurrentReservation().getActiveTrip().getTripTypeId() == 3 && currentDriverStateId != driverStateId) {
+            if (getCurrentReservation().getActiveTrip() != null && getCurrentReservation().getActiveTrip().getTripTypeId() == 3 && currentDriverStateId != driverStateId) {
                 currentDriverStateId = driverStateId;
                 updateTimerUi();
             }

@@ -44,7 +44,7 @@ public class ExtraTimeDialog extends TransparentDialog {
 		rotateOul.setFillAfter(true);
 
 		findViewById(R.id.yes_btn).startAnimation(rotate);
-		findViewById(R.id.no_btn).startAnimation(rotate);
+		findViewById(R.id.no_btn).startAnimation(rotateOul);
 	}
 
 	@Override

@@ -338,7 +338,7 @@ public class OpenDoorDialog extends TransparentDialog
                 digit3EditText.setBackgroundResource(R.drawable.round_white_90_rect_dark_blue_stroke);
                 digit4EditText.setBackgroundResource(R.drawable.round_white_90_rect_dark_blue_stroke);
 
-                mainEditText.addTextChangedListener(null);
+                mainEditText.removeTextChangedListener(textWatcher);
                 mainEditText.setClickable(false);
                 digit1EditText.setClickable(false);
                 digit2EditText.setClickable(false);
