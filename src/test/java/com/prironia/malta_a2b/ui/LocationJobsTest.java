@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -200,6 +201,11 @@ public class LocationJobsTest {
             assertEquals(5, app.markers().size());  // 4 parkings and the place
             app.tap(R.id.item_car_park_nav_btn);
             assertEquals("geo:35.9188,14.4893?q=Spinola Bay, St Julian's", app.outside.get(3).getDataString());
+            for (View marker : app.markers()) {  // the other parkings, tapped one right after another
+                marker.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            app.run(500);
             app.current.onBackPressed();
             app.current = main;
 

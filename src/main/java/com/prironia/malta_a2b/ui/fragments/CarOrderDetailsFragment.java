@@ -264,7 +264,7 @@ public class CarOrderDetailsFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
 
-                // The geo URI below uses only the car's coordinates, not its address.
+                // The geo URI below labels the car's coordinates with its address as it is.
                 if (reservation.getCar().getAddress() != null) {
                     reservation.getCar().getAddress().replace(" ", "+");
                 }
@@ -272,7 +272,7 @@ public class CarOrderDetailsFragment extends BaseFragment {
                 // that handles geo URIs can open it. With Locale.ENGLISH, %f turns 35.9 into
                 // 35.900000, with a dot even where the device locale uses a comma.
                 String geo = String.format(Locale.ENGLISH, "geo:0,0?q=");
-                geo += Uri.encode(String.format(Locale.ENGLISH, "%s@%f,%f", android.R.attr.label, reservation.getCar().getLat(), reservation.getCar().getLng()), "UTF-8");
+                geo += Uri.encode(String.format(Locale.ENGLISH, "%s@%f,%f", reservation.getCar().getAddress(), reservation.getCar().getLat(), reservation.getCar().getLng()), "UTF-8");
 
                 Uri uri = Uri.parse(geo);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);

@@ -63,12 +63,14 @@ public class NavigateToParkingFragment extends BaseFragment{
         super.onLoaded();
         initUi();
         loadParkingInfo(currentParking);
-        // The loaded callback fires 200 ms after onLoaded and reads listener only when it runs.
+        // The loaded callback fires 200 ms after onLoaded and reads listener only when it runs,
+        // so it does nothing if the fragment has been detached by then.
         if (listener != null){
             avilableleSpot.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onNavigateToParkingLoaded();
+                    if (listener != null)
+                        listener.onNavigateToParkingLoaded();
                 }
             }, 200);
         }

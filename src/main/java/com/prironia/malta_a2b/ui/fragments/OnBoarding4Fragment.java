@@ -50,6 +50,13 @@ public class OnBoarding4Fragment extends BaseFragment {
         }
     }
 
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // The shared instance outlives its activity, so it lets go of it here.
+        listener = null;
+    }
+
     /**
      * @return the shared instance of {@link OnBoarding4Fragment}
      */

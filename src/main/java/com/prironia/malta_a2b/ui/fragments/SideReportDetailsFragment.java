@@ -13,7 +13,7 @@ import com.prironia.malta_a2b.ui.fragments.abs.BaseFragment;
 
 /**
  * Lists the records of one SideRecord. setDamageRecord must be called before the first onStart,
- * because the adapter is built only once, in onLoaded.
+ * because the adapter is built once per view, in onLoaded.
  */
 public class SideReportDetailsFragment extends BaseFragment {
 	

@@ -9,7 +9,7 @@ import android.view.inputmethod.InputMethodManager;
 import com.prironia.malta_a2b.AutotelApplication;
 
 /**
- * Base fragment that calls {@link #onLoaded()} once, on the first onStart()
+ * Base fragment that calls {@link #onLoaded()} once per view, on the first onStart() after it is created
  */
 public abstract class BaseFragment extends Fragment {
 	
@@ -38,8 +38,8 @@ public abstract class BaseFragment extends Fragment {
 	public void onStart() {
 		super.onStart();
 		
-		// started is never reset, so onLoaded runs once per instance and later onStart calls on
-		// the same object skip it.
+		// started is reset when the view is destroyed, so onLoaded runs once per view and later
+		// onStart calls on the same view skip it.
 		if (started) {
 			return;
 		} else {
@@ -47,6 +47,13 @@ public abstract class BaseFragment extends Fragment {
 			onLoaded();
 		}
 		
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// A view made again (the fragment back from the back stack) is loaded again.
+		started = false;
 	}
 
         /**
@@ -82,7 +89,7 @@ public abstract class BaseFragment extends Fragment {
 
 
     /**
-	 * Called only once per instance, on the first onStart()
+	 * Called once per view, on the first onStart() after it is created
 	 */
 	public void onLoaded() {
 
