@@ -97,6 +97,23 @@ public class AccountJobsTest {
         app.tap(R.id.personal_details_btn);
         screen = app.screenText();
         assertTrue(screen, screen.contains("Address: 3 Triq San Pawl, Sliema") && screen.contains("Email: maria@new.example"));
+
+        app.tap(R.id.edit_text); // a picked birth date is kept by the save
+        app.tap(R.id.birth_edit_text);
+        DatePickerDialog picker = (DatePickerDialog) AppDriver.dialog();
+        picker.updateDate(1990, Calendar.MARCH, 5);
+        ok(app, picker);
+        ShadowToast.reset();
+        app.tap(R.id.save_text);
+        assertTrue(app.runUntil(() -> ShadowToast.getLatestToast() != null, 10000));
+        assertTrue(app.screenText(), app.screenText().contains("Date of birth: 05.03.1990"));
+
+        app.tap(R.id.edit_text); // saved, then left before the answer comes: the progress bar still goes
+        synchronized (AppDriver.server.backend()) {
+            app.view(R.id.save_text).performClick();
+            app.menu(R.id.settings_btn);
+        }
+        assertTrue(app.runUntil(() -> app.view(R.id.test_pb).getVisibility() == View.GONE, 10000));
     }
 
     @Test
@@ -294,6 +311,12 @@ public class AccountJobsTest {
 
         app.tap(R.id.my_my_driver_filter_dates_reset_btn);
         assertTrue(Integer.parseInt(text(app, R.id.drives_counter)) >= 3);
+        app.tap(R.id.my_drivers_frag_to_date); // the whole of the to day counts: 504 ends on it, 19 minutes after its start
+        Calendar end = daysAgo(5);
+        end.add(Calendar.MINUTE, 19);
+        ((DatePickerDialog) AppDriver.dialog()).updateDate(end.get(Calendar.YEAR), end.get(Calendar.MONTH), end.get(Calendar.DAY_OF_MONTH));
+        ok(app, (DatePickerDialog) AppDriver.dialog());
+        assertTrue(rows(list), rows(list).contains("Order 504"));
     }
 
     @Test

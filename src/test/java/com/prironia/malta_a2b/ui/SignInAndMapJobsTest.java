@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
@@ -38,6 +40,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 
 import static org.junit.Assert.assertEquals;
@@ -262,7 +266,7 @@ public class SignInAndMapJobsTest {
     }
 
     @Test
-    public void myLocationButtonCentresTheCameraThereAndTheListOpensTheNearestParking() {
+    public void myLocationButtonCentresTheCameraThereAndTheListOpensTheNearestParking() throws Exception {
         app.backStack = true;
         toMap();
         AppDriver.setLocation(35.9109, 14.5042);
@@ -285,6 +289,23 @@ public class SignInAndMapJobsTest {
         assertTrue(app.runUntil(() -> app.current == main, 10000));
         see("ABC 105");
         assertTrue(app.screenText().contains("Spinola Bay, St Julian's"));
+
+        // the markers' reload under way when the map is left does not go on while it is away
+        long now = SystemClock.uptimeMillis();
+        synchronized (AppDriver.server.backend()) {
+            app.runUntil(() -> SystemClock.uptimeMillis() > now + 21000, 30000);
+            app.tap(R.id.markers_list_btn);
+        }
+        assertTrue(app.runUntilOn(MarkersListActivity.class, 10000));
+        app.run(2000);
+        AutoTelMapFragment map = (AutoTelMapFragment) main.getFragmentManager().findFragmentByTag("MAP");
+        assertFalse(((Handler) field(map, "mainHandler")).hasCallbacks((Runnable) field(map, "markerRunnable")));
+    }
+
+    private static Object field(Object of, String name) throws ReflectiveOperationException {
+        Field field = of.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(of);
     }
 
     private AutoTelMapFragment mapScreen() {

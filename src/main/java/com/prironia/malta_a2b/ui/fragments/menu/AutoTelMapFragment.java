@@ -365,7 +365,7 @@ public class AutoTelMapFragment extends MainBaseFragment implements
     /**
      * The loop is stopped first, so at most one chain of posts exists. The same Runnable is reused
      * so that removeCallbacks can find it. Each run posts the next one only after loadParkings
-     * answers.
+     * answers, and only while the fragment is resumed.
      */
     private void startMapMarkerRefresher() {
         stopMapMarkerRefresher();
@@ -378,7 +378,12 @@ public class AutoTelMapFragment extends MainBaseFragment implements
                         public void execute(ArrayList<Object> cars) {
                             sortAndLoadMarkers(cars);
                             Log.d("mapTreads", "request markers");
-                            mainHandler.postDelayed(markerRunnable, MARKER_LOOP_TIME);
+                            // An answer that comes after onPause ends the loop; onResume starts it
+                            // again. One that finds a run already pending replaces it.
+                            if (isResumed()) {
+                                mainHandler.removeCallbacks(markerRunnable);
+                                mainHandler.postDelayed(markerRunnable, MARKER_LOOP_TIME);
+                            }
                         }
                     }, true, true);
                 }
@@ -701,8 +706,11 @@ public class AutoTelMapFragment extends MainBaseFragment implements
                 public void onAnimationEnd(Animation animation) {
                     // On hide, the layout disappears only when the slide-out ends.
                     setOptionsLayoutVisible(carOptionsLayout, false);
-                    ((ImageView) getActivity().findViewById(R.id.left_image_button)).setVisibility(View.GONE);
-                    ((FrameLayout) getActivity().findViewById(R.id.left_notification_button_layout)).setVisibility(View.VISIBLE);
+                    // The animation can end after the fragment has left its activity.
+                    if ( getActivity() != null) {
+                        ((ImageView) getActivity().findViewById(R.id.left_image_button)).setVisibility(View.GONE);
+                        ((FrameLayout) getActivity().findViewById(R.id.left_notification_button_layout)).setVisibility(View.VISIBLE);
+                    }
                 }
 
                 @Override
@@ -1238,11 +1246,11 @@ public class AutoTelMapFragment extends MainBaseFragment implements
     }
 
     private void closeDoors() {
-        // The locking dialog is shown before the reservation is checked.
-        final LockingDoorsDialog dialog = new LockingDoorsDialog(getView().getContext());
-        dialog.show();
+        // Without an active reservation there is nothing to lock, and no locking dialog.
         if (UserManager.getInstance().getCurrentUser().getCurrentActiveReservation() == null)
             return;
+        final LockingDoorsDialog dialog = new LockingDoorsDialog(getView().getContext());
+        dialog.show();
         ApiSendMessage api = new ApiSendMessage(getView().getContext());
         api.requestLockDoors(UserManager.getInstance().getCurrentUser().getCurrentActiveReservation().getId(), new Action() {
             @Override
@@ -1630,8 +1638,10 @@ public class AutoTelMapFragment extends MainBaseFragment implements
         mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
-                if (mp != null) {
-                    mp.release();
+                // Releases the player that completed; the field is cleared only if it is still
+                // that one.
+                mediaPlayer.release();
+                if (mp == mediaPlayer) {
                     mp = null;
                 }
             }

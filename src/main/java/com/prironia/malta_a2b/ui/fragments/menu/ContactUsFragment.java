@@ -91,6 +91,10 @@ public class ContactUsFragment extends MainBaseFragment {
 											Intent intent = new Intent("pb_controller");
 											intent.putExtra("visibility", View.GONE);
 											getView().getContext().sendBroadcast(intent);
+											// The user may have left this screen before the answer.
+											if (getActivity() == null) {
+												return;
+											}
 											new ErrorDialog(getView().getContext(), getResources().
 													getString(R.string.contactPopUp_messageSent)
 													, getResources().
@@ -119,6 +123,10 @@ public class ContactUsFragment extends MainBaseFragment {
 											Intent intent = new Intent("pb_controller");
 											intent.putExtra("visibility", View.GONE);
 											getView().getContext().sendBroadcast(intent);
+											// The user may have left this screen before the answer.
+											if (getActivity() == null) {
+												return;
+											}
 											new ErrorDialog(getView().getContext(), getResources().
 													getString(R.string.contactPopUp_messageSentErrorMsg)).show();
 										}

@@ -203,6 +203,7 @@ public class MyDriversFragment extends MainBaseFragment implements View.OnClickL
         // reservation.
         startDate = new Date(0);
         endDate = new Date(Long.MAX_VALUE);
+        fromDateTime = 0;
         showResetBtn = false;
         ((FontableTextView)getView().findViewById(R.id.my_drivers_frag_to_date)).setText(R.string.trips_toDate);
         ((FontableTextView)getView().findViewById(R.id.my_drivers_frag_from_date)).setText(R.string.trips_fromDate);
@@ -238,7 +239,7 @@ public class MyDriversFragment extends MainBaseFragment implements View.OnClickL
     }
 
     private void loadStartAndEndDateFilter() {
-        resetFilterBtn.setVisibility(showResetBtn ? View.VISIBLE : View.GONE);
+        resetFilterBtn.setVisibility(showResetBtn && isExpanded ? View.VISIBLE : View.GONE);
         // reservations not loaded yet; the filter is applied once they arrive
         if (myDrivesAdapter == null) {
             return;
@@ -301,10 +302,10 @@ public class MyDriversFragment extends MainBaseFragment implements View.OnClickL
         fromDatePickerDialog = new DatePickerDialog(getView().getContext(), new DatePickerDialog.OnDateSetListener() {
 
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                // Only the date fields change, so the time of day is the time the Calendar was
-                // created. A date picked from a dialog built at 14:30 gives that date at 14:30,
-                // not midnight. The month from DatePicker is zero-based, the same as Calendar.
-                newCalendar.set(year, monthOfYear, dayOfMonth);
+                // The bound is the start of the picked day, so the whole day is kept. The month
+                // from DatePicker is zero-based, the same as Calendar.
+                newCalendar.set(year, monthOfYear, dayOfMonth, 0, 0, 0);
+                newCalendar.set(Calendar.MILLISECOND, 0);
                 // Kept as millis so the to-date picker can use it as its minimum; 0 means no from
                 // date has been chosen.
                 fromDateTime = newCalendar.getTime().getTime();
@@ -326,7 +327,9 @@ public class MyDriversFragment extends MainBaseFragment implements View.OnClickL
         final Calendar newCalendar = Calendar.getInstance();
         toDatePickerDialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                newCalendar.set(year, monthOfYear, dayOfMonth);
+                // The bound is the end of the picked day, so the whole day is kept.
+                newCalendar.set(year, monthOfYear, dayOfMonth, 23, 59, 59);
+                newCalendar.set(Calendar.MILLISECOND, 999);
                 toDateView.setText(dateFormatter.format(newCalendar.getTime()));
                 endDate = newCalendar.getTime();
                 // Any picked date marks the filter as set, so the reset button appears.
@@ -347,11 +350,9 @@ public class MyDriversFragment extends MainBaseFragment implements View.OnClickL
                 fromDatePickerDialog.show();
                 break;
             case R.id.my_drivers_frag_to_date:
-                // Set again on every open because the from date may have changed after the to-date
-                // dialog was built.
-                if (fromDateTime != 0) {
-                    toDatePickerDialog.getDatePicker().setMinDate(fromDateTime);
-                }
+                // Set again on every open because the from date may have changed or been reset
+                // after the to-date dialog was built; 0 leaves no limit but the epoch.
+                toDatePickerDialog.getDatePicker().setMinDate(fromDateTime);
                 toDatePickerDialog.show();
                 break;
         }

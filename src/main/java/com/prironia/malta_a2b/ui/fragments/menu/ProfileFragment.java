@@ -304,7 +304,7 @@ public class ProfileFragment extends MainBaseFragment {
 
         ((TextView) getActivity().findViewById(R.id.save_text)).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v) {
+            public void onClick(final View v) {
 
                 // A receiver listening for "pb_controller" is told the visibility to apply. Both
                 // the success and failure paths send a matching GONE, so every show is paired with
@@ -314,16 +314,21 @@ public class ProfileFragment extends MainBaseFragment {
                 getView().getContext().sendBroadcast(showIntent);
 
                 // The edits are written into the shared current user object before the request and
-                // sent as its body. Only address, email and phone are copied here.
+                // sent as its body. Address, email, phone and a picked birth date are copied here.
                 User currentUser = UserManager.getInstance().getCurrentUser();
                 currentUser.setAddress(addressEditText.getText().toString());
                 currentUser.setEmail(emailEditText.getText().toString());
                 currentUser.setPhoneNumber(phoneEditText.getText().toString());
+                if (selectedDate != null) {
+                    currentUser.setBirthDate(selectedDate);
+                }
 
                 new ApiUpdateDriverService(getView().getContext()).request(currentUser, new Action() {
                     @Override
                     public void execute() {
-                        ((TextView) getActivity().findViewById(R.id.save_text)).post(new Runnable() {
+                        // Posted through the tapped save text, which stays with the activity when
+                        // the user leaves this screen before the answer.
+                        v.post(new Runnable() {
                             @Override
                             public void run() {
                                 // initData runs before the read layouts are shown again, so they
@@ -333,6 +338,12 @@ public class ProfileFragment extends MainBaseFragment {
                                 Intent hideIntent = new Intent("pb_controller");
                                 hideIntent.putExtra("visibility", View.GONE);
                                 getView().getContext().sendBroadcast(hideIntent);
+
+                                // The user has left this screen; the activity's texts are no longer
+                                // its own.
+                                if (getActivity() == null) {
+                                    return;
+                                }
 
                                 // Back to read mode in every section, mirroring the edit click
                                 // handler.
@@ -357,7 +368,7 @@ public class ProfileFragment extends MainBaseFragment {
                     @Override
                     public void execute(final String o) {
 
-                        ((TextView) getActivity().findViewById(R.id.save_text)).post(new Runnable() {
+                        v.post(new Runnable() {
                             @Override
                             public void run() {
 

@@ -69,7 +69,7 @@ public class BottomFragmentHalper {
                     // sets the current marker again later.
                     fragment.setCurrentWrapperMarker(null);
                 }else if(newState == SlidingUpPanelLayout.PanelState.EXPANDED){
-                    fragment.getMap().getUiSettings().setScrollGesturesEnabled(true);
+                    fragment.getMap().getUiSettings().setScrollGesturesEnabled(false);
                     // Keeps the panel content drawn above the map once the panel is open.
                     fragment.getView().findViewById(R.id.bottom_fragment).bringToFront();
                 }
