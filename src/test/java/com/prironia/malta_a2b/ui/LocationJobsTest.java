@@ -234,17 +234,22 @@ public class LocationJobsTest {
             assertTrue(app.runUntilOn(ParkingMapActivity.class, 10000));
             app.run(1000);
             assertTrue(app.screenText().startsWith("Parkings\nParkings near the address\nParkings list\nThe Strand, Sliema\n"));
+            Activity parkings = app.current;
             app.tap(R.id.parkings_list_btn);
             assertTrue(app.runUntilOn(CarParkListActivity.class, 10000));
             List<String> nearest = rows();
             assertTrue(nearest.toString(), nearest.get(0).contains("The Strand, Sliema / 37 m away") && nearest.get(3).contains("Main Gate, Mdina"));
-            // A row with neither Google Maps nor the store installed: the tap does nothing.
+            // A row, the card's and the map's navigation with neither Google Maps nor the store
+            // installed: the tap does nothing.
             shadowOf(AppDriver.app()).checkActivities(true);
             shadowOf(AppDriver.app().getPackageManager()).removeResolveInfosForIntent(store, "com.android.vending");
             tapRow("Service parking / 1p / The Strand");
-            shadowOf(AppDriver.app()).checkActivities(false);
             app.current.onBackPressed();
+            parkings.findViewById(R.id.item_car_park_nav_btn).performClick();
             app.current = main;
+            app.tap(R.id.open_waze_btn);
+            shadowOf(AppDriver.app()).checkActivities(false);
+            assertEquals(4, app.outside.size());
 
             // No location fix: the phone lost it, and the app holds none from before.
             LocationManager lm = (LocationManager) AppDriver.app().getSystemService(Context.LOCATION_SERVICE);

@@ -150,7 +150,11 @@ public class ParkingMapActivity extends Activity implements NavigateToParkingFra
             intent.setPackage("com.google.android.apps.maps");
             startActivity(intent);
         } catch (ActivityNotFoundException ex) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.apps.maps")));
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.apps.maps")));
+            } catch (ActivityNotFoundException storeEx) {
+                // Neither Google Maps nor Google Play is installed: nothing opens.
+            }
         }
     }
 }

@@ -869,7 +869,11 @@ public class AutoTelMapFragment extends MainBaseFragment implements
                     startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.apps.maps"));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException storeEx) {
+                        // Neither Google Maps nor Google Play is installed: nothing opens.
+                    }
                 }
 
             }
