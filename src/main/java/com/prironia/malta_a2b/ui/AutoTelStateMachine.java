@@ -95,9 +95,10 @@ public class AutoTelStateMachine {
 
     private void setCurrentDriverState(final DriverState driverState, final boolean forceReload) {
         Log.d(TAG, "setCurrentDriverState");
-        Log.d(TAG, "setCurrentDriverState -- DriverStateId : " + driverState.getDriverStateId());
-        // An unchanged id only refreshes the stored state object and notifies nobody.
-        if (!forceReload && (driverState == null || currentDriverStateId == driverState.getDriverStateId())) {
+        Log.d(TAG, "setCurrentDriverState -- DriverStateId : " + (driverState != null ? driverState.getDriverStateId() : null));
+        // A null state, or an unchanged id, only refreshes the stored state object and notifies
+        // nobody.
+        if (driverState == null || (!forceReload && currentDriverStateId == driverState.getDriverStateId())) {
             UserManager.getInstance().getCurrentUser().setDriverState(driverState);
         } else {
             handleStateChange(driverState);

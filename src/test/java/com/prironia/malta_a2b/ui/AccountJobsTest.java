@@ -13,12 +13,14 @@ import android.widget.TextView;
 
 import com.prironia.malta_a2b.AppDriver;
 import com.prironia.malta_a2b.R;
+import com.prironia.malta_a2b.framework.caches.ReservationCache;
 import com.prironia.malta_a2b.framework.managers.UserManager;
 import com.prironia.malta_a2b.ui.activities.MainActivity;
 import com.prironia.malta_a2b.ui.activities.NotificationsActivity;
 import com.prironia.malta_a2b.ui.activities.SessionSummaryActivity;
 import com.prironia.malta_a2b.ui.activities.SplashActivity;
 import com.prironia.malta_a2b.ui.dialogs.ChangePasswordDialog;
+import com.monkeytechy.framework.caches.BaseCache;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -26,10 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -297,7 +301,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void tripRowOpensItsSummaryWithMapPayerCostsAndTimes() {
+    public void tripRowOpensItsSummaryWithMapPayerCostsAndTimes() throws Exception {
         AppDriver app = maria();
         ListView list = openTrips(app);
         tapRow(list, "Order 503");
@@ -314,6 +318,14 @@ public class AccountJobsTest {
         List<String> pins = new ArrayList<>();
         for (View pin : app.markers()) pins.add(String.valueOf(pin.getContentDescription()));
         assertTrue(pins.toString(), pins.contains("Spinola Bay, St Julian's") && pins.contains("Main Gate, Mdina"));
+
+        // restored in a new process, whose cache is empty: the trip comes from the server
+        Field cached = BaseCache.class.getDeclaredField("objects");
+        cached.setAccessible(true);
+        ((Map<?, ?>) cached.get(ReservationCache.getInstance())).clear();
+        app.launch(new Intent(AppDriver.app(), SessionSummaryActivity.class).putExtra(SessionSummaryActivity.RESERVATION_ID, 503L));
+        assertTrue(app.runUntil(() -> "12.2".equals(text(app, R.id.billing_total_amount_text_view)), 10000));
+        assertEquals(2, app.markers().size());
 
         ShadowToast.reset();
         app.launch(new Intent(AppDriver.app(), SessionSummaryActivity.class)); // no trip id

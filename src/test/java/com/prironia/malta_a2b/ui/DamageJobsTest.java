@@ -228,6 +228,11 @@ public class DamageJobsTest {
         app.tap(R.id.ok_btn);
         assertTrue(app.runUntilOn(MainActivity.class, 20000));
         assertTrue(app.runUntil(() -> app.view(R.id.report_crash_btn).isShown(), 10000));
+
+        // back, out of edit mode, leaves the preview
+        app.launch(NewDamagesPreviewActivity.class);
+        app.current.onBackPressed();
+        assertTrue(app.runUntilOn(MainActivity.class, 10000));
     }
 
     @Test

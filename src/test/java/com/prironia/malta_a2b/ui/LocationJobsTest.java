@@ -136,6 +136,7 @@ public class LocationJobsTest {
         tapRow("Add a favourite place");
         assertTrue(app.runUntilOn(AddFavoriteLocationActivity.class, 10000));
         type("Mellieha");
+        shadowOf(app.current).setCurrentFocus(null);  // the field has lost its focus
         tapRow("Mellieha Bay, Mellieha, Malta");
         app.run(1000);
         app.tap(R.id.work_btn);
@@ -233,6 +234,16 @@ public class LocationJobsTest {
             List<String> nearest = rows();
             assertTrue(nearest.toString(), nearest.get(0).contains("The Strand, Sliema / 37 m away") && nearest.get(3).contains("Main Gate, Mdina"));
             app.current.onBackPressed();
+            app.current = main;
+
+            // Opened for a result, not from the dialog: the picked address is the result and the map's position.
+            FindParkingLocationActivity.start(main);
+            assertTrue(app.runUntilOn(FindParkingLocationActivity.class, 10000));
+            type("Mdina");
+            tapRow("Villegaignon Street, Mdina, Malta");
+            assertTrue(app.runUntil(() -> app.current.isFinishing(), 10000));
+            assertEquals(Activity.RESULT_OK, shadowOf(app.current).getResultCode());
+            assertEquals("Villegaignon Street, Mdina, Malta", LocManager.getInstance().getCurrentMapAddress());
             app.current = main;
 
             // No location fix: the phone lost it, and the app holds none from before.

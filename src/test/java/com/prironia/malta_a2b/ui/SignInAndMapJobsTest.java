@@ -20,6 +20,7 @@ import com.prironia.malta_a2b.R;
 import com.prironia.malta_a2b.framework.managers.UserManager;
 import com.prironia.malta_a2b.framework.models.Reservation;
 import com.prironia.malta_a2b.framework.models.offline.MarkerWrapper;
+import com.prironia.malta_a2b.framework.serverapi.abs.AbstractServerApiConnector;
 import com.prironia.malta_a2b.ui.activities.ForgotPasswordActivity;
 import com.prironia.malta_a2b.ui.activities.LoginActivity;
 import com.prironia.malta_a2b.ui.activities.MainActivity;
@@ -27,6 +28,7 @@ import com.prironia.malta_a2b.ui.activities.MarkersListActivity;
 import com.prironia.malta_a2b.ui.activities.NewJoinersActivity;
 import com.prironia.malta_a2b.ui.activities.OnBoardingActivity;
 import com.prironia.malta_a2b.ui.activities.SplashActivity;
+import com.prironia.malta_a2b.ui.dialogs.ErrorDialog;
 import com.prironia.malta_a2b.ui.dialogs.NoGpsDialog;
 import com.prironia.malta_a2b.ui.dialogs.RegistrationNotCompleteDialog;
 import com.prironia.malta_a2b.ui.fragments.EmptyParkingFragment;
@@ -39,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -202,7 +205,7 @@ public class SignInAndMapJobsTest {
     }
 
     @Test
-    public void switchDriversThenLogOutFromTheDriverList() {
+    public void switchDriversThenLogOutFromTheDriverList() throws Exception {
         app.loginAs(MARIA, MARIA_PW);
         assertEquals("Hi Maria!", greeting());
         app.current.findViewById(R.id.right_image_button).performClick();
@@ -225,6 +228,20 @@ public class SignInAndMapJobsTest {
         assertTrue(app.runUntil(() -> greeting().equals("Hi Maria!"), 15000));
         assertFalse(UserManager.getInstance().getCurrentUser().getReservations().isEmpty());
         for (Reservation r : UserManager.getInstance().getCurrentUser().getReservations()) assertEquals(71, r.getDriverId());
+
+        // with no connection the switch to Joseph fails: Maria stays the driver
+        Field base = AbstractServerApiConnector.class.getDeclaredField("baseUrl");
+        base.setAccessible(true);
+        Object url = base.get(null);
+        base.set(null, "http://127.0.0.1:1");
+        app.current.findViewById(R.id.right_image_button).performClick();
+        app.run(1000);
+        app.tap(R.id.current_user_layout);
+        drivers.getChildAt(1).performClick();
+        assertTrue(app.runUntil(() -> AppDriver.dialog() instanceof ErrorDialog, 15000));
+        AppDriver.dialog().dismiss();
+        base.set(null, url);
+        assertEquals(71, UserManager.getInstance().getCurrentUser().getDriverId());
 
         app.current.findViewById(R.id.right_image_button).performClick();
         app.run(1000);

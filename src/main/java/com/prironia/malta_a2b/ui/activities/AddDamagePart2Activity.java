@@ -305,8 +305,8 @@ public class AddDamagePart2Activity extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == CAMERA_REQUEST_CODE) {
             // Every request here asks for exactly one permission, so index 0 is the one just asked
-            // for. A denial ends the chain silently.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // for. A denial, or an interrupted request with no results, ends the chain silently.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (ContextCompat.checkSelfPermission(AddDamagePart2Activity.this, Manifest.permission.READ_EXTERNAL_STORAGE) == -1) {
                     ActivityCompat.requestPermissions(AddDamagePart2Activity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, READ_EXTERNAL_STORAGE_REQUEST_CODE);
                 } else if (ContextCompat.checkSelfPermission(AddDamagePart2Activity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1) {
@@ -322,7 +322,7 @@ public class AddDamagePart2Activity extends Activity {
                 }
             }
         } else if (requestCode == READ_EXTERNAL_STORAGE_REQUEST_CODE) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (ContextCompat.checkSelfPermission(AddDamagePart2Activity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1) {
                     ActivityCompat.requestPermissions(AddDamagePart2Activity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, WRITE_EXTERNAL_STORAGE_REQUEST_CODE);
                 } else {
@@ -337,7 +337,7 @@ public class AddDamagePart2Activity extends Activity {
         } else if (requestCode == WRITE_EXTERNAL_STORAGE_REQUEST_CODE) {
             // Last link of the chain. Reaching it means CAMERA (camera flow only) and READ were
             // already granted.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (addPictureMode == ADD_FROM_CAMERA) {
                     MultiSourceMediaSetter.openCamera(this);
                 } else if (addPictureMode == ADD_FROM_GALLERY) {

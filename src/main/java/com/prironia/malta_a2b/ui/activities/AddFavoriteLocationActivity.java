@@ -318,12 +318,16 @@ public class AddFavoriteLocationActivity extends Activity
 
     /**
      * Hides the keyboard from the focused view's window. HIDE_NOT_ALWAYS leaves it open if the
-     * user forced it open explicitly.
+     * user forced it open explicitly. Does nothing when no view has focus.
      */
     private void closeKeyboardIfNeeded()
     {
+        View focused = getCurrentFocus();
+        if (focused == null) {
+            return;
+        }
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        imm.hideSoftInputFromWindow(focused.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     /**

@@ -67,6 +67,10 @@ public class DamageReportDetailsActivity extends Activity {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // Back may have closed the screen before the report arrived.
+                        if (isFinishing()) {
+                            return;
+                        }
                         loadUi();
                     }
                 });

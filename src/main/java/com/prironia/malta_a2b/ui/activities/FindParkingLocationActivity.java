@@ -37,13 +37,14 @@ import java.util.ArrayList;
 
 /**
  * Search screen for picking an address. A chosen row is reported through the static onSelected
- * callback, and a sliding panel lets the user save an address as home, work or a place.
+ * callback when startFromDialog opened the screen, else as its result, and a sliding panel lets
+ * the user save an address as home, work or a place.
  */
 public class FindParkingLocationActivity extends Activity {
 
     /**
      * Static so that startFromDialog can hand over a callback without putting it in the Intent.
-     * Only startFromDialog assigns it, and every screen reads the last value set.
+     * Only startFromDialog assigns it, every screen reads the last value set, and finish clears it.
      */
     private static TAction<LatLngAddress> onSelected;
 
@@ -141,13 +142,11 @@ public class FindParkingLocationActivity extends Activity {
 
                         @Override
                         public void execute(LatLngAddress latLngAddress) {
-                            onSelected.execute(latLngAddress);
-                            finish();
+                            onAddressSelected(latLngAddress);
                         }
                     });
                 } else if (latLngAddress.getLat() != 0 && latLngAddress.getLng() != 0) {
-                    onSelected.execute(latLngAddress);
-                    finish();
+                    onAddressSelected(latLngAddress);
                 } else {
                     finish();
                 }
@@ -509,7 +508,7 @@ public class FindParkingLocationActivity extends Activity {
 
     /**
      * No request code is used, so no result reaches the caller. The selection arrives only through
-     * the callback stored here.
+     * the callback stored here until the screen finishes.
      */
     public static void startFromDialog(Context context, TAction<LatLngAddress> onSelected) {
         Intent intent = new Intent(context, FindParkingLocationActivity.class);
@@ -527,9 +526,22 @@ public class FindParkingLocationActivity extends Activity {
             favorite.setLat(LocManager.getInstance().getCurrentMapPosition().latitude);
             favorite.setLng(LocManager.getInstance().getCurrentMapPosition().longitude);
             favorite.setAddress(LocManager.getInstance().getCurrentMapAddress());
-            onSelected.execute(favorite);
-            finish();
+            onAddressSelected(favorite);
         }
+    }
+
+    /**
+     * Hands the address to the dialog's callback or, for a screen opened with start, sets it as
+     * the map position (as FindLocationActivity does) and returns RESULT_OK; then closes.
+     */
+    private void onAddressSelected(LatLngAddress latLngAddress) {
+        if (onSelected != null) {
+            onSelected.execute(latLngAddress);
+        } else {
+            LocManager.getInstance().setCurrentMapPosition(latLngAddress.getLatLng(), latLngAddress.getAddress());
+            setResult(Activity.RESULT_OK);
+        }
+        finish();
     }
 
     @Override
@@ -548,7 +560,9 @@ public class FindParkingLocationActivity extends Activity {
 
     @Override
     public void finish() {
-        // Every finish path, including selection, uses the fade-out transition.
+        // Every finish path, including selection, uses the fade-out transition. The dialog's
+        // callback is let go, so it does not keep the dialog alive or reach a later screen.
+        onSelected = null;
         super.finish();
         overridePendingTransition(R.anim.hold, R.anim.fade_out);
     }

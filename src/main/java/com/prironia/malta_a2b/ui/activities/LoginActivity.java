@@ -226,9 +226,11 @@ public class LoginActivity extends Activity {
     }
 
     private void memberDidntFinishRegistration(final User currentUser) {
-        // Needs both registration data and a link. Otherwise it returns before touching the UI.
+        // Needs both registration data and a link. Otherwise it shows the plain registration
+        // notice, as for a driver.
         if (currentUser.getRegistrationData() == null ||
                 currentUser.getRegistrationData().getLinkToRegistration() == null) {
+            driverDidntFinishRegistration();
             return;
         }
         loginBtn.post(new Runnable() {

@@ -573,15 +573,15 @@ public class MainActivity extends AutoTelActivity implements AutoTelMapFragment.
         DrawableCompat.setTint(((ImageView) findViewById(R.id.my_drives_icon)).getDrawable(), getCurrentFragment() instanceof MyDriversFragment ? textColorEnabled_FF : textColorDisabled_FF);
 
 
-        ((FontableTextView) findViewById(R.id.login_text)).setTextColor(getCurrentFragment() instanceof MyDriversFragment ? textColorEnabled_FF : textColorDisabled_FF);
-        ((FontableTextView) findViewById(R.id.login_text)).setFont(getCurrentFragment() instanceof MyDriversFragment ? 1 : 0);
-        DrawableCompat.setTint(((ImageView) findViewById(R.id.login_icon)).getDrawable(), getCurrentFragment() instanceof MyDriversFragment ? textColorEnabled_FF : textColorDisabled_FF);
+        ((FontableTextView) findViewById(R.id.login_text)).setTextColor(textColorDisabled_FF);
+        ((FontableTextView) findViewById(R.id.login_text)).setFont(0);
+        DrawableCompat.setTint(((ImageView) findViewById(R.id.login_icon)).getDrawable(), textColorDisabled_FF);
 
 
-        ((FontableTextView) findViewById(R.id.tutorial_text)).setTextColor(getCurrentFragment() instanceof MyDriversFragment ? textColorEnabled_FF : textColorDisabled_FF);
-        ((FontableTextView) findViewById(R.id.tutorial_text)).setFont(getCurrentFragment() instanceof MyDriversFragment ? 1 : 0);
+        ((FontableTextView) findViewById(R.id.tutorial_text)).setTextColor(textColorDisabled_FF);
+        ((FontableTextView) findViewById(R.id.tutorial_text)).setFont(0);
 
-        DrawableCompat.setTint(((ImageView) findViewById(R.id.tutorial_icon)).getDrawable(), getCurrentFragment() instanceof MyDriversFragment ? textColorEnabled_FF : textColorDisabled_FF);
+        DrawableCompat.setTint(((ImageView) findViewById(R.id.tutorial_icon)).getDrawable(), textColorDisabled_FF);
 
         ((FontableTextView) findViewById(R.id.my_profile_text)).setTextColor(getCurrentFragment() instanceof ProfileFragment ? textColorEnabled_FF : textColorDisabled_FF);
         ((FontableTextView) findViewById(R.id.my_profile_text)).setFont(getCurrentFragment() instanceof ProfileFragment ? 1 : 0);
@@ -680,7 +680,8 @@ public class MainActivity extends AutoTelActivity implements AutoTelMapFragment.
                 } else {
 
                         // The current user is switched before the request, because the request
-                        // reads the driver id from the current user.
+                        // reads the driver id from the current user. A failed request switches back.
+                        final User previousUser = UserManager.getInstance().getCurrentUser();
                         UserManager.getInstance().setCurrentUser(model);
 
                         final Handler handler = new Handler();
@@ -716,6 +717,7 @@ public class MainActivity extends AutoTelActivity implements AutoTelMapFragment.
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        UserManager.getInstance().setCurrentUser(previousUser);
                                         findViewById(R.id.test_pb).setVisibility(View.GONE);
 
                                         listView.setVisibility(View.GONE);

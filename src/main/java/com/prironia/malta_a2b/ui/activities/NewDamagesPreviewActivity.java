@@ -139,6 +139,7 @@ public class NewDamagesPreviewActivity extends Activity {
             setEditMode(false);
             return;
         }
+        super.onBackPressed();
     }
 
     @Override

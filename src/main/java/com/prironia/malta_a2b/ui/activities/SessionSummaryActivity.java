@@ -76,24 +76,29 @@ public class SessionSummaryActivity extends Activity
             return;
         }
         // The cached copy fills the screen at once. loadUi reads this field, so it must be set
-        // before the first loadUi call.
+        // before the first loadUi call. It is null when the reservation is not cached.
         reservation = ReservationCache.getInstance().getObjectById(reservationId);
         final Handler handler = new Handler();
 
         loadUi();
 
-        // The callback's parameter shadows the field and is not stored. The refresh below redraws
-        // from the reservation field.
+        // The fetched reservation is stored in the field, and the refresh below redraws from it.
         new ApiGetReservationService(this).request(reservationId, new TAction<Reservation>() {
             @Override
-            public void execute(Reservation reservation) {
+            public void execute(final Reservation reservation) {
 
                 // The handler was created on the main thread in onCreate, so loadUi runs there
                 // even if the callback arrives on another thread.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        Reservation cached = SessionSummaryActivity.this.reservation;
+                        SessionSummaryActivity.this.reservation = reservation;
                         loadUi();
+                        // A map that was ready before any reservation was known has no markers yet.
+                        if (cached == null && map != null) {
+                            loadMapUi();
+                        }
                     }
                 });
             }
@@ -133,9 +138,13 @@ public class SessionSummaryActivity extends Activity
 
     /**
      * Places start and end markers and fits the camera to them. A coordinate of exactly 0 on
-     * either axis counts as "not set", so that point is skipped.
+     * either axis counts as "not set", so that point is skipped. With no reservation yet, there
+     * is nothing to place.
      */
     private void loadMapUi() {
+        if (reservation == null) {
+            return;
+        }
         boolean isStartRegionValid = false;
         boolean isEndRegionValid = false;
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
@@ -196,19 +205,22 @@ public class SessionSummaryActivity extends Activity
         stopOverTotalCostTextView = (FontableTextView) findViewById(R.id.stop_over_total_cost_text_view);
         billingTotalAmountTextView = (FontableTextView) findViewById(R.id.billing_total_amount_text_view);
 
-        Member member = MemberCache.getInstance().getObjectById(reservation.getMemberId());
-        // A member missing from the cache, or one with no name, shows an empty name rather than
-        // failing.
-        payerNameTextView.setText(getResources().getString(R.string.trip_lblAccounToCharge, member!=null && member.getFullName()!=null?member.getFullName():""));
-        // Costs are shown as the plain string form of the value, with no currency or rounding
-        // applied here.
-        drivingWithinPolygonTotalCostTextView.setText(reservation.getTotalCostInsidePolygon()+"");
-        extensionTotalCostTextView.setText(reservation.getTotalCostExtension()+"");
-        stopOverTotalCostTextView.setText(reservation.getTotalCostStopOver()+"");
-        billingTotalAmountTextView.setText(reservation.getTotalCost()+"");
+        // With no reservation yet (not cached, not fetched) the trip fields stay empty.
+        if (reservation != null) {
+            Member member = MemberCache.getInstance().getObjectById(reservation.getMemberId());
+            // A member missing from the cache, or one with no name, shows an empty name rather than
+            // failing.
+            payerNameTextView.setText(getResources().getString(R.string.trip_lblAccounToCharge, member!=null && member.getFullName()!=null?member.getFullName():""));
+            // Costs are shown as the plain string form of the value, with no currency or rounding
+            // applied here.
+            drivingWithinPolygonTotalCostTextView.setText(reservation.getTotalCostInsidePolygon()+"");
+            extensionTotalCostTextView.setText(reservation.getTotalCostExtension()+"");
+            stopOverTotalCostTextView.setText(reservation.getTotalCostStopOver()+"");
+            billingTotalAmountTextView.setText(reservation.getTotalCost()+"");
 
-        drivingWithinPolygonTotalTimeTextView.setText(getTimeInSec(reservation.getTotalTimeDrivingInsidePolygonInSec()));
-        stopOverTotalTimeTextView.setText(getTimeInSec(reservation.getTotalTimeStopOverInSec()));
+            drivingWithinPolygonTotalTimeTextView.setText(getTimeInSec(reservation.getTotalTimeDrivingInsidePolygonInSec()));
+            stopOverTotalTimeTextView.setText(getTimeInSec(reservation.getTotalTimeStopOverInSec()));
+        }
 
         timerView = (TimerView)findViewById(R.id.timer);
         timerView.showTimerArrow();
