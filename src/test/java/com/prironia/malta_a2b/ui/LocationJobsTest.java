@@ -137,6 +137,7 @@ public class LocationJobsTest {
         tapRow("Add a favourite place");
         assertTrue(app.runUntilOn(AddFavoriteLocationActivity.class, 10000));
         type("Mellieha");
+        shadowOf(app.current).setCurrentFocus(null);  // the field has lost its focus
         tapRow("Mellieha Bay, Mellieha, Malta");
         app.run(1000);
         app.tap(R.id.work_btn);
@@ -250,6 +251,16 @@ public class LocationJobsTest {
             app.tap(R.id.open_waze_btn);
             shadowOf(AppDriver.app()).checkActivities(false);
             assertEquals(4, app.outside.size());
+
+            // Opened for a result, not from the dialog: the picked address is the result and the map's position.
+            FindParkingLocationActivity.start(main);
+            assertTrue(app.runUntilOn(FindParkingLocationActivity.class, 10000));
+            type("Mdina");
+            tapRow("Villegaignon Street, Mdina, Malta");
+            assertTrue(app.runUntil(() -> app.current.isFinishing(), 10000));
+            assertEquals(Activity.RESULT_OK, shadowOf(app.current).getResultCode());
+            assertEquals("Villegaignon Street, Mdina, Malta", LocManager.getInstance().getCurrentMapAddress());
+            app.current = main;
 
             // No location fix: the phone lost it, and the app holds none from before.
             LocationManager lm = (LocationManager) AppDriver.app().getSystemService(Context.LOCATION_SERVICE);
