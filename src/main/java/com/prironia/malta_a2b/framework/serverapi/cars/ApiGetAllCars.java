@@ -36,12 +36,12 @@ public class ApiGetAllCars extends AbstractServerApiConnector {
                 if (result.isSuccess()) {
                     CarParser carParser = new CarParser();
 
-                    List<Car> parkings = carParser.parseToList(result.getMessage());
+                    List<Car> cars = carParser.parseToList(result.getMessage());
 
                     if (onSuccess != null) {
                         // This cast holds only while parseToList returns an ArrayList; any other
                         // List type throws ClassCastException here.
-                        onSuccess.execute((ArrayList<Car>) parkings);
+                        onSuccess.execute((ArrayList<Car>) cars);
                     }
                 } else {
                     if (onFail != null) {

@@ -34,11 +34,11 @@ public class ApiGetFreeCars extends AbstractServerApiConnector {
                 {
                     CarParser carParser = new CarParser();
 
-                    List<Car> parkings = carParser.parseToList(result.getMessage());
+                    List<Car> cars = carParser.parseToList(result.getMessage());
 
                     // The cast requires parseToList to return an ArrayList, or it throws
                     // ClassCastException.
-                    ArrayList<Car> freeCarsList = (ArrayList<Car>) parkings;
+                    ArrayList<Car> freeCarsList = (ArrayList<Car>) cars;
 
                     // Each cached car's free flag is set from membership in the fresh list.
                     // contains uses Car.equals, so a cached car counts as free only if it equals a

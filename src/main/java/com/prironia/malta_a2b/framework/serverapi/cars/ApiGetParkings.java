@@ -32,9 +32,9 @@ public class ApiGetParkings extends AbstractServerApiConnector {
                 if (result.isSuccess()) {
                     // The parser flag is true here and false in ApiGetParkingsByLocation. Keep
                     // each value paired with its endpoint.
-                    ParkingParser carParser = new ParkingParser(true);
+                    ParkingParser parkingParser = new ParkingParser(true);
 
-                    List<Parking> parkings = carParser.parseToList(result.getMessage());
+                    List<Parking> parkings = parkingParser.parseToList(result.getMessage());
 
                     if (onSuccess != null) {
                         // This cast holds only while parseToList returns an ArrayList.

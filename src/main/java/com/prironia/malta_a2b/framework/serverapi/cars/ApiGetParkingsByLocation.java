@@ -37,9 +37,9 @@ public class ApiGetParkingsByLocation extends AbstractServerApiConnector {
                 RemoteResponseString result = performHTTPPost("NavigateToParking", latitude + "/" + longitude);
 
                 if (result.isSuccess()) {
-                    ParkingParser carParser = new ParkingParser(false);
+                    ParkingParser parkingParser = new ParkingParser(false);
 
-                    List<Parking> parkings = carParser.parseToList(result.getMessage());
+                    List<Parking> parkings = parkingParser.parseToList(result.getMessage());
 
                     if (onSuccess != null) {
                         onSuccess.execute((ArrayList<Parking>) parkings);
