@@ -228,31 +228,30 @@ public class MarkerWrapper
         // example, a 30x18 px label adds 10 px of width and 6 px of height.
         Bitmap workingBitmap = Bitmap.createBitmap((int) widthText / 3 + bitmap.getWidth(), (int) heightText / 3 + bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 
-        Bitmap mutableBitmap = workingBitmap;
-        Canvas canvas = new Canvas(mutableBitmap);
+        Canvas canvas = new Canvas(workingBitmap);
 
         Paint paint = new Paint();
         canvas.drawBitmap(bitmap, widthText / 3, heightText / 3, paint);
 
-        Paint paint2 = new Paint();
-        paint2.setColor(getResources().getColor(R.color.white));
-        paint2.setStyle(Paint.Style.STROKE);
-        paint2.setStrokeWidth(DpUtils.getPixelsFromDP(AutotelApplication.getContext(), 2.1f));
+        Paint borderPaint = new Paint();
+        borderPaint.setColor(getResources().getColor(R.color.white));
+        borderPaint.setStyle(Paint.Style.STROKE);
+        borderPaint.setStrokeWidth(DpUtils.getPixelsFromDP(AutotelApplication.getContext(), 2.1f));
 
-        Paint paint3 = new Paint();
-        paint3.setColor(getResources().getColor(R.color.lipstick_pink));
-        paint3.setStyle(Paint.Style.FILL);
+        Paint labelPaint = new Paint();
+        labelPaint.setColor(getResources().getColor(R.color.lipstick_pink));
+        labelPaint.setStyle(Paint.Style.FILL);
 
-        Paint tp = new Paint();
-        tp.setColor(android.graphics.Color.WHITE);
-        tp.setTextSize(getResources().getDimensionPixelSize(R.dimen.marker_white_text_size));
+        Paint textPaint = new Paint();
+        textPaint.setColor(android.graphics.Color.WHITE);
+        textPaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.marker_white_text_size));
 
-        tp.setTypeface(CustomFontGenerator.getFont(7, AutotelApplication.getContext()));
+        textPaint.setTypeface(CustomFontGenerator.getFont(7, AutotelApplication.getContext()));
 
-        tp.measureText((parking == null ? 0 : parking.getCars().size()) + "");
-        float letterHeight = tp.getTextSize();
+        textPaint.measureText((parking == null ? 0 : parking.getCars().size()) + "");
+        float letterHeight = textPaint.getTextSize();
 
-        tp.setTextAlign(Paint.Align.CENTER);
+        textPaint.setTextAlign(Paint.Align.CENTER);
 
         // Rotates about the canvas origin and affects only what is drawn after this call, the
         // label, not the pin already drawn.
@@ -260,14 +259,14 @@ public class MarkerWrapper
 
         // The stroke is drawn first and then the fill over the same rectangle. The fill covers the
         // inner half of the white stroke, leaving a white border outside.
-        canvas.drawRect(0, heightText / 3, widthText, heightText / 3 + heightText, paint2);
-        canvas.drawRect(0, heightText / 3, widthText, heightText / 3 + heightText, paint3);
+        canvas.drawRect(0, heightText / 3, widthText, heightText / 3 + heightText, borderPaint);
+        canvas.drawRect(0, heightText / 3, widthText, heightText / 3 + heightText, labelPaint);
 
         // The text is centred horizontally at half the label width. The baseline is the label
         // bottom minus half the gap between label height and text size, which roughly centres the
         // digits vertically. For example, a label spanning 6 to 24 with text size 12 gives a
         // baseline of 24 - 3 = 21.
-        canvas.drawText((parking == null ? 0 : parking.getCars().size()) + "", widthText / 2, heightText / 3 + heightText - (heightText - letterHeight) / 2, tp);
+        canvas.drawText((parking == null ? 0 : parking.getCars().size()) + "", widthText / 2, heightText / 3 + heightText - (heightText - letterHeight) / 2, textPaint);
         // Cached by car count, so a later call with the same count returns this bitmap without
         // drawing again.
         bitmapHashMap.put(parking == null ? 0 : parking.getCars().size(), workingBitmap);
