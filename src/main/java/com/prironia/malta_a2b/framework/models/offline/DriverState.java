@@ -45,27 +45,27 @@ public class DriverState
 
         try
         {
-            JSONObject getJsonObject = new JSONObject(driverState);
+            JSONObject jsonObject = new JSONObject(driverState);
 
-            if (getJsonObject.has("driverStateId") && !getJsonObject.isNull("driverStateId"))
+            if (jsonObject.has("driverStateId") && !jsonObject.isNull("driverStateId"))
             {
-                setDriverStateId(getJsonObject.getInt("driverStateId"));
+                setDriverStateId(jsonObject.getInt("driverStateId"));
             }
 
-            if (getJsonObject.has("reservationId") && !getJsonObject.isNull("reservationId"))
+            if (jsonObject.has("reservationId") && !jsonObject.isNull("reservationId"))
             {
-                setReservationId(getJsonObject.getLong("reservationId"));
+                setReservationId(jsonObject.getLong("reservationId"));
             }
 
-            if (getJsonObject.has("carId") && !getJsonObject.isNull("carId"))
+            if (jsonObject.has("carId") && !jsonObject.isNull("carId"))
             {
-                setCarId(getJsonObject.getLong("carId"));
+                setCarId(jsonObject.getLong("carId"));
             }
 
             // The JSON key is "billable", not "isBillable".
-            if (getJsonObject.has("billable") && !getJsonObject.isNull("billable"))
+            if (jsonObject.has("billable") && !jsonObject.isNull("billable"))
             {
-                setBillable(getJsonObject.getBoolean("billable"));
+                setBillable(jsonObject.getBoolean("billable"));
             }
         }
         catch (JSONException e)
