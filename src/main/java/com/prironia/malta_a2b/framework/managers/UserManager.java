@@ -179,14 +179,13 @@ public class UserManager extends BaseUserManager {
             return null;
         }
 
-        User currentUser;
-        ArrayList<User> tempUsers = new ArrayList<>();
+        ArrayList<User> activeUsers = new ArrayList<>();
 
         long currentUserID = Prefs.getLong(CURRENT_USER, -1);
 
         for (User user : users) {
             if (user.isUserCredentialIdIsActive()) {
-                tempUsers.add(user);
+                activeUsers.add(user);
 
                 if (currentUserID != -1 && user.getId().equals(currentUserID)) {
                     setInAppToken(user.getToken());
@@ -196,10 +195,7 @@ public class UserManager extends BaseUserManager {
         }
 
         // No active driver: the first one, so the caller can tell an unfinished registration.
-        currentUser = tempUsers.size() > 0 ? tempUsers.get(0) : users.get(0);
-
-
-        return currentUser;
+        return activeUsers.size() > 0 ? activeUsers.get(0) : users.get(0);
     }
 
     public void setCurrentUser(User currentUser) {
@@ -246,17 +242,16 @@ public class UserManager extends BaseUserManager {
         return true;
     }
 
-    public boolean setTimerStateOn(boolean bool) {
-        Prefs.putBoolean(IS_TIMER_STATE_ON, bool);
-        return bool;
+    public boolean setTimerStateOn(boolean isTimerStateOn) {
+        Prefs.putBoolean(IS_TIMER_STATE_ON, isTimerStateOn);
+        return isTimerStateOn;
     }
 
     public boolean isRtl() {
         String lang = Prefs.getString("app_lang", Locale.getDefault().getLanguage());
         if (!lang.equals("iw") && !lang.equals("en"))
             lang = "en";
-        String locale = lang;
-        return locale.equals("iw");
+        return lang.equals("iw");
     }
 
     public void addRecentAddress(LatLngAddress address) {
