@@ -62,11 +62,11 @@ public class GeocodingService extends AbstractServerApiConnector {
 					Log.d("getFullLocationAndCoordsFromAddress", address);
 					// Encoding before formatting keeps spaces and reserved characters from
 					// breaking the query string.
-					String tmpAddress = URLEncoder.encode(address, "UTF-8");
+					String encodedAddress = URLEncoder.encode(address, "UTF-8");
 			        PreferenceManager.getDefaultSharedPreferences(AutotelApplication.getContext());
 				    // The language follows the user's RTL setting: "iw" when RTL, otherwise "en".
 				    String language = UserManager.getInstance().isRtl() ? "iw" : "en";
-		        	String url = MessageFormat.format(GEOCODING_URL_TEMPLATE + GOOGLE_API_KEY, language, tmpAddress);
+		        	String url = MessageFormat.format(GEOCODING_URL_TEMPLATE + GOOGLE_API_KEY, language, encodedAddress);
 			        
 					HttpClient client = getHTTPClientSingleton();
 					HttpResponse response = client.execute(new HttpGet(pointToServer(url)));
@@ -80,10 +80,10 @@ public class GeocodingService extends AbstractServerApiConnector {
 					JSONArray addresses = reader.getJSONArray("predictions");
 					if(addresses.length() != 0){
 						for(int i = 0; i < addresses.length(); i++) {
-							JSONObject ad = addresses.getJSONObject(i);
+							JSONObject prediction = addresses.getJSONObject(i);
 							result = new LatLngAddress();
-							result.setAddress(ad.getString("description"));
-							result.setAddressId(ad.getString("place_id"));
+							result.setAddress(prediction.getString("description"));
+							result.setAddressId(prediction.getString("place_id"));
 							// Predictions with an empty description are skipped. A missing
 							// description or place_id throws JSONException and fails the whole
 							// request.
@@ -130,13 +130,13 @@ public class GeocodingService extends AbstractServerApiConnector {
 					
 					LatLngAddress result = new LatLngAddress();
 					JSONObject reader = new JSONObject(jsonStr);
-					JSONObject addresses = reader.getJSONObject("result");
-					result.setAddress(addresses.getString("formatted_address"));
+					JSONObject place = reader.getJSONObject("result");
+					result.setAddress(place.getString("formatted_address"));
 					// Coordinates are read through getString and then parsed. A missing geometry
 					// or location object fails through onFail.
-					result.setLat(Double.parseDouble(addresses.getJSONObject("geometry").
+					result.setLat(Double.parseDouble(place.getJSONObject("geometry").
 							getJSONObject("location").getString("lat")));
-					result.setLng(Double.parseDouble(addresses.getJSONObject("geometry").
+					result.setLng(Double.parseDouble(place.getJSONObject("geometry").
 										getJSONObject("location").getString("lng")));											
 					if (onSuccess != null) {
 						onSuccess.execute(result);
@@ -168,8 +168,7 @@ public class GeocodingService extends AbstractServerApiConnector {
 			return "";
 		}
 		Bundle aBundle = ai.metaData;
-		String googleMapsKey = aBundle.getString("com.google.android.maps.v2.API_KEY");
-		return googleMapsKey;
+		return aBundle.getString("com.google.android.maps.v2.API_KEY");
 	}
 
 }
