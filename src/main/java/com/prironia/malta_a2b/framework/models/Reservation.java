@@ -28,10 +28,6 @@ import java.util.HashMap;
  * kReservationStatus codes below.
  */
 public class Reservation extends BaseModel {
-    /**
-     * isActive() compares against the literals 3 and 0, which match Active and Pending here, so
-     * renumbering these codes must update it too.
-     */
     public static final int kReservationStatusPending = 0;
     public static final int kReservationStatusApproved = 1;
     public static final int kReservationStatusNotApproved = 2;
@@ -186,7 +182,7 @@ public class Reservation extends BaseModel {
            return true;
         else
         // starts within the next 15 minutes (900000 ms), not yet ended, and pending or active
-        return  startDate.before(new Date(new Date().getTime() + 900000L)) && endDate.after(new Date()) && (reservationStatusId == 3 || reservationStatusId == 0);
+        return  startDate.before(new Date(new Date().getTime() + 900000L)) && endDate.after(new Date()) && (reservationStatusId == kReservationStatusActive || reservationStatusId == kReservationStatusPending);
     }
 
     public void setActive(boolean active) {

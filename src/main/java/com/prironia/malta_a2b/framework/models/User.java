@@ -173,10 +173,10 @@ public class User extends BaseModel {
             @Override
             public int compare(Reservation t0, Reservation t1) {
 
-                if (t0.getReservationStatusId() == t1.getReservationStatusId() || (t0.getReservationStatusId() != 5L && t1.getReservationStatusId() != 5L)) {
+                if (t0.getReservationStatusId() == t1.getReservationStatusId() || (t0.getReservationStatusId() != Reservation.kReservationStatusCanceled && t1.getReservationStatusId() != Reservation.kReservationStatusCanceled)) {
                     return 0;
-                } else if (t0.getReservationStatusId() != 5L && t1.getReservationStatusId() == 5L) {
-                    if (t0.getReservationStatusId() == 5L && t1.getReservationStatusId() != 5L) {
+                } else if (t0.getReservationStatusId() != Reservation.kReservationStatusCanceled && t1.getReservationStatusId() == Reservation.kReservationStatusCanceled) {
+                    if (t0.getReservationStatusId() == Reservation.kReservationStatusCanceled && t1.getReservationStatusId() != Reservation.kReservationStatusCanceled) {
                         return 0;
                     } else {
                         return 1;
@@ -335,10 +335,10 @@ public class User extends BaseModel {
                 @Override
                 public int compare(Reservation t0, Reservation t1) {
 
-                    if (t0.getReservationStatusId() == t1.getReservationStatusId() || (t0.getReservationStatusId() != 5L && t1.getReservationStatusId() != 5L)) {
+                    if (t0.getReservationStatusId() == t1.getReservationStatusId() || (t0.getReservationStatusId() != Reservation.kReservationStatusCanceled && t1.getReservationStatusId() != Reservation.kReservationStatusCanceled)) {
                         return 0;
-                    } else if (t0.getReservationStatusId() != 5L && t1.getReservationStatusId() == 5L) {
-                        if (t0.getReservationStatusId() == 5L && t1.getReservationStatusId() != 5L) {
+                    } else if (t0.getReservationStatusId() != Reservation.kReservationStatusCanceled && t1.getReservationStatusId() == Reservation.kReservationStatusCanceled) {
+                        if (t0.getReservationStatusId() == Reservation.kReservationStatusCanceled && t1.getReservationStatusId() != Reservation.kReservationStatusCanceled) {
                             return 0;
                         } else {
                             return 1;

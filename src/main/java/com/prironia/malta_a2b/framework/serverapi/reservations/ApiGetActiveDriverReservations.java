@@ -68,7 +68,7 @@ public class ApiGetActiveDriverReservations extends AbstractServerApiConnector {
             {
                 for(int i= reservations.size()-1; i>=0; i--)
                 {
-                    if(reservations.get(i).getReservationStatusId() == 6)
+                    if(reservations.get(i).getReservationStatusId() == Reservation.kReservationStatusIrregular)
                     {
                         new ApiDeleteReservationService(_context).request(reservations.get(i).getId(), null, null);
                         reservations.remove(i);
