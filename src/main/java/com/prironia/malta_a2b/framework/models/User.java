@@ -211,7 +211,7 @@ public class User extends BaseModel {
             return new ArrayList<>();
         } else if (driverState == null) {
             return null;
-        } else if (driverState.getDriverStateId() == 0) {
+        } else if (driverState.getDriverStateId() == DriverState.DRIVER_STATE_UNKNOWN) {
             return null;
         }
         ArrayList<Reservation> activeReservations = new ArrayList<>();

@@ -44,10 +44,10 @@ public class ApiStopOverService extends AbstractServerApiConnector {
 								UserManager.getInstance().getCurrentUser().setDriverState(driverState);
 
 								// A stop-over is not requested while the driver is in state 0, 1, 2 or 5
-								if (UserManager.getInstance().getCurrentUser().getDriverState().getDriverStateId() == 0 ||
-										UserManager.getInstance().getCurrentUser().getDriverState().getDriverStateId() == 1 ||
-										UserManager.getInstance().getCurrentUser().getDriverState().getDriverStateId() == 2 ||
-										UserManager.getInstance().getCurrentUser().getDriverState().getDriverStateId() == 5) {
+								if (UserManager.getInstance().getCurrentUser().getDriverState().getDriverStateId() == DriverState.DRIVER_STATE_UNKNOWN ||
+										UserManager.getInstance().getCurrentUser().getDriverState().getDriverStateId() == DriverState.DRIVER_STATE_RESERVATION ||
+										UserManager.getInstance().getCurrentUser().getDriverState().getDriverStateId() == DriverState.DRIVER_STATE_EXTENSION ||
+										UserManager.getInstance().getCurrentUser().getDriverState().getDriverStateId() == DriverState.DRIVER_STATE_STOP_OVER) {
 									// This rejection passes an empty message, unlike the
 									// server-failure path, which always supplies text.
 									if (onFail != null)
