@@ -126,14 +126,14 @@ public class AddDamagePart2Activity extends Activity {
                 addPictureMode = ADD_FROM_CAMERA;
                 // The panel is collapsed before any permission dialog or picker appears.
                 slideLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
-                // A result of -1 is PERMISSION_DENIED. Permissions are requested one at a time,
+                // Permissions are requested one at a time,
                 // CAMERA then READ then WRITE, and onRequestPermissionsResult continues the chain.
                 // The camera opens only once all three are granted.
-                if (ContextCompat.checkSelfPermission(AddDamagePart2Activity.this, Manifest.permission.CAMERA) == -1) {
+                if (ContextCompat.checkSelfPermission(AddDamagePart2Activity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
                     ActivityCompat.requestPermissions(AddDamagePart2Activity.this, new String[]{Manifest.permission.CAMERA}, CAMERA_REQUEST_CODE);
-                } else if (ContextCompat.checkSelfPermission(AddDamagePart2Activity.this, Manifest.permission.READ_EXTERNAL_STORAGE) == -1) {
+                } else if (ContextCompat.checkSelfPermission(AddDamagePart2Activity.this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                     ActivityCompat.requestPermissions(AddDamagePart2Activity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, READ_EXTERNAL_STORAGE_REQUEST_CODE);
-                } else if (ContextCompat.checkSelfPermission(AddDamagePart2Activity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1) {
+                } else if (ContextCompat.checkSelfPermission(AddDamagePart2Activity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                     ActivityCompat.requestPermissions(AddDamagePart2Activity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, WRITE_EXTERNAL_STORAGE_REQUEST_CODE);
                 } else {
                     MultiSourceMediaSetter.openCamera(AddDamagePart2Activity.this);
@@ -146,9 +146,9 @@ public class AddDamagePart2Activity extends Activity {
             public void onClick(View v) {
                 addPictureMode = ADD_FROM_GALLERY;
                 slideLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
-                if (ContextCompat.checkSelfPermission(AddDamagePart2Activity.this, Manifest.permission.READ_EXTERNAL_STORAGE) == -1) {
+                if (ContextCompat.checkSelfPermission(AddDamagePart2Activity.this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                     ActivityCompat.requestPermissions(AddDamagePart2Activity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, READ_EXTERNAL_STORAGE_REQUEST_CODE);
-                } else if (ContextCompat.checkSelfPermission(AddDamagePart2Activity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1) {
+                } else if (ContextCompat.checkSelfPermission(AddDamagePart2Activity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                     ActivityCompat.requestPermissions(AddDamagePart2Activity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, WRITE_EXTERNAL_STORAGE_REQUEST_CODE);
                 } else {
                     MultiSourceMediaSetter.openGallery(AddDamagePart2Activity.this);
@@ -307,9 +307,9 @@ public class AddDamagePart2Activity extends Activity {
             // Every request here asks for exactly one permission, so index 0 is the one just asked
             // for. A denial, or an interrupted request with no results, ends the chain silently.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                if (ContextCompat.checkSelfPermission(AddDamagePart2Activity.this, Manifest.permission.READ_EXTERNAL_STORAGE) == -1) {
+                if (ContextCompat.checkSelfPermission(AddDamagePart2Activity.this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                     ActivityCompat.requestPermissions(AddDamagePart2Activity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, READ_EXTERNAL_STORAGE_REQUEST_CODE);
-                } else if (ContextCompat.checkSelfPermission(AddDamagePart2Activity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1) {
+                } else if (ContextCompat.checkSelfPermission(AddDamagePart2Activity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                     ActivityCompat.requestPermissions(AddDamagePart2Activity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, WRITE_EXTERNAL_STORAGE_REQUEST_CODE);
                 } else {
                     if (addPictureMode == ADD_FROM_CAMERA) {
@@ -323,7 +323,7 @@ public class AddDamagePart2Activity extends Activity {
             }
         } else if (requestCode == READ_EXTERNAL_STORAGE_REQUEST_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                if (ContextCompat.checkSelfPermission(AddDamagePart2Activity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1) {
+                if (ContextCompat.checkSelfPermission(AddDamagePart2Activity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
                     ActivityCompat.requestPermissions(AddDamagePart2Activity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, WRITE_EXTERNAL_STORAGE_REQUEST_CODE);
                 } else {
                     if (addPictureMode == ADD_FROM_CAMERA) {
@@ -352,7 +352,7 @@ public class AddDamagePart2Activity extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // image picker results
-        if ((requestCode == 1001 || requestCode == 1002) && resultCode == RESULT_OK) {
+        if ((requestCode == MultiSourceMediaSetter.CAMERA_REQUEST_CODE || requestCode == MultiSourceMediaSetter.GALLERY_REQUEST_CODE) && resultCode == RESULT_OK) {
             findViewById(R.id.pb).setVisibility(View.VISIBLE);
             // The handler is created on the main thread, so the upload callbacks below update the
             // adapter and views on that thread.
