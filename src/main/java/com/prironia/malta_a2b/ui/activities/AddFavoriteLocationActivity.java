@@ -392,7 +392,7 @@ public class AddFavoriteLocationActivity extends Activity
     {
         // If the keyboard was visible at call time, expanding the panel waits 500 ms; otherwise it
         // happens at once.
-        boolean delete = isKeyboardVisible;
+        boolean keyboardWasVisible = isKeyboardVisible;
 
         final SlidingUpPanelLayout slideLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
         if (slideLayout != null && slideLayout.getPanelState() != PanelState.EXPANDED) {
@@ -402,7 +402,7 @@ public class AddFavoriteLocationActivity extends Activity
                 public void run()
                 {
                     slideLayout.setPanelState(PanelState.EXPANDED);                }
-                }, delete?500:0
+                }, keyboardWasVisible?500:0
             );
         }
 
@@ -428,7 +428,7 @@ public class AddFavoriteLocationActivity extends Activity
                             public void run()
                             {
                                 findViewById(R.id.pb).setVisibility(View.GONE);
-                                new ErrorDialog(AddFavoriteLocationActivity.this, getResources().getString(R.string.favoritesPopup_title), getResources().getString(R.string.favoritesPopup_msgSuccess), getResources().getString(R.string.errorPopup_okAction), null, 8).show();
+                                new ErrorDialog(AddFavoriteLocationActivity.this, getResources().getString(R.string.favoritesPopup_title), getResources().getString(R.string.favoritesPopup_msgSuccess), getResources().getString(R.string.errorPopup_okAction), null, View.GONE).show();
                             }
                         });
                     }
@@ -469,7 +469,7 @@ public class AddFavoriteLocationActivity extends Activity
                             public void run()
                             {
                                 findViewById(R.id.pb).setVisibility(View.GONE);
-                                new ErrorDialog(AddFavoriteLocationActivity.this, getResources().getString(R.string.favoritesPopup_title), getResources().getString(R.string.favoritesPopup_msgSuccess), getResources().getString(R.string.errorPopup_okAction), null, 8).show();
+                                new ErrorDialog(AddFavoriteLocationActivity.this, getResources().getString(R.string.favoritesPopup_title), getResources().getString(R.string.favoritesPopup_msgSuccess), getResources().getString(R.string.errorPopup_okAction), null, View.GONE).show();
                             }
                         });
                     }
@@ -511,7 +511,7 @@ public class AddFavoriteLocationActivity extends Activity
                             public void run()
                             {
                                 findViewById(R.id.pb).setVisibility(View.GONE);
-                                new ErrorDialog(AddFavoriteLocationActivity.this, getResources().getString(R.string.favoritesPopup_title), getResources().getString(R.string.favoritesPopup_msgSuccess), getResources().getString(R.string.errorPopup_okAction), null, 8).show();
+                                new ErrorDialog(AddFavoriteLocationActivity.this, getResources().getString(R.string.favoritesPopup_title), getResources().getString(R.string.favoritesPopup_msgSuccess), getResources().getString(R.string.errorPopup_okAction), null, View.GONE).show();
                             }
                         });
                     }
