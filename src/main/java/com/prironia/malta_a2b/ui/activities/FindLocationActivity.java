@@ -210,7 +210,7 @@ public class FindLocationActivity extends Activity {
 					final String searchFor = s.toString();
 					new GeocodingService(FindLocationActivity.this).getFullLocationAndCoordsListFromAddress(searchFor, new TAction<ArrayList<LatLngAddress>>() {
 						@Override
-						public void execute(final ArrayList<LatLngAddress> param) {
+						public void execute(final ArrayList<LatLngAddress> latLngAddresses) {
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
@@ -224,8 +224,8 @@ public class FindLocationActivity extends Activity {
 										}
 									}
 									
-									if (param != null) {
-										for (LatLngAddress latLngAddress : param) {
+									if (latLngAddresses != null) {
+										for (LatLngAddress latLngAddress : latLngAddresses) {
 											if (!addressList.contains(latLngAddress)) {
 												addressList.add(latLngAddress);
 											}
@@ -247,7 +247,7 @@ public class FindLocationActivity extends Activity {
 						}
 					}, new TAction() {
 						@Override
-						public void execute(Object param) {
+						public void execute(Object errorMsg) {
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
@@ -341,7 +341,7 @@ public class FindLocationActivity extends Activity {
 			}
 		}, new TAction() {
 			@Override
-			public void execute(Object param) {
+			public void execute(Object errorMsg) {
 				listView.post(new Runnable() {
 					@Override
 					public void run() {
@@ -403,7 +403,7 @@ public class FindLocationActivity extends Activity {
 					}
 				}, new TAction<String>() {
 					@Override
-					public void execute(String param) {
+					public void execute(String error) {
 						findViewById(R.id.home_btn).post(new Runnable() {
 							@Override
 							public void run() {
@@ -444,7 +444,7 @@ public class FindLocationActivity extends Activity {
 					}
 				}, new TAction<String>() {
 					@Override
-					public void execute(String param) {
+					public void execute(String error) {
 						findViewById(R.id.work_btn).post(new Runnable() {
 							@Override
 							public void run() {
@@ -485,7 +485,7 @@ public class FindLocationActivity extends Activity {
 					}
 				}, new TAction<String>() {
 					@Override
-					public void execute(String param) {
+					public void execute(String error) {
 						findViewById(R.id.fav_btn).post(new Runnable() {
 
 							@Override

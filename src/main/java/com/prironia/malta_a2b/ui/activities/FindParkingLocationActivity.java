@@ -284,7 +284,7 @@ public class FindParkingLocationActivity extends Activity {
                 new TAction() {
 
                     @Override
-                    public void execute(Object arg0) {
+                    public void execute(Object errorMsg) {
                         handler.post(new Runnable() {
 
                             @Override
@@ -305,7 +305,7 @@ public class FindParkingLocationActivity extends Activity {
 
         // Captured at call time. It decides the expansion delay even if the keyboard state changes
         // before the post runs.
-        final boolean killKeyboard = isKeyboardVisible;
+        final boolean keyboardWasVisible = isKeyboardVisible;
 
 
         final SlidingUpPanelLayout slideLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
@@ -317,7 +317,7 @@ public class FindParkingLocationActivity extends Activity {
                 public void run() {
                     slideLayout.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
                 }
-            }, killKeyboard ? 500 : 0);
+            }, keyboardWasVisible ? 500 : 0);
         }
 
         // Rebinding on each call makes the three buttons save the address from the latest tap. The
@@ -475,7 +475,7 @@ public class FindParkingLocationActivity extends Activity {
                 }, new TAction() {
 
                     @Override
-                    public void execute(Object arg0) {
+                    public void execute(Object errorMsg) {
                         listView.post(new Runnable() {
 
                             @Override
