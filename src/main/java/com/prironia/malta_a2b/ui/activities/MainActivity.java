@@ -191,16 +191,16 @@ public class MainActivity extends AutoTelActivity implements AutoTelMapFragment.
      * Logged-out users are sent with an empty id. Latitude and longitude are sent empty when no
      * position was obtained.
      */
-    private void sendAnalyticsWithLocation(boolean posPermissionEnabled, Double Latitude, Double longitude) {
+    private void sendAnalyticsWithLocation(boolean hasPosition, Double latitude, Double longitude) {
         if (UserManager.getInstance().getCurrentUser() != null) {
             GoToMaltaAnalytics.AppOpenAnalytics(this, String.valueOf(UserManager.getInstance().getCurrentUser().getId()),
-                    posPermissionEnabled ? String.valueOf(Latitude) : "",
-                    posPermissionEnabled ? String.valueOf(longitude) : "");
+                    hasPosition ? String.valueOf(latitude) : "",
+                    hasPosition ? String.valueOf(longitude) : "");
         } else {
 
             GoToMaltaAnalytics.AppOpenAnalytics(this, "",
-                    posPermissionEnabled ? String.valueOf(Latitude) : "",
-                    posPermissionEnabled ? String.valueOf(longitude) : "");
+                    hasPosition ? String.valueOf(latitude) : "",
+                    hasPosition ? String.valueOf(longitude) : "");
         }
     }
 
@@ -307,10 +307,10 @@ public class MainActivity extends AutoTelActivity implements AutoTelMapFragment.
 
             @Override
             public void onDrawerStateChanged(int newState) {
-                // 2 is DrawerLayout.STATE_SETTLING. When the drawer starts settling while not
+                // When the drawer starts settling while not
                 // fully open, for example right after openDrawer, the highlights are refreshed to
                 // match the current fragment.
-                if (newState == 2 &&
+                if (newState == DrawerLayout.STATE_SETTLING &&
                         mDrawerLayout != null &&
                         !mDrawerLayout.isDrawerOpen(findViewById(R.id.menu_layout))) {
                     refreshButtonsBgColors();
@@ -320,7 +320,7 @@ public class MainActivity extends AutoTelActivity implements AutoTelMapFragment.
         // Setup btn actions
         findViewById(R.id.map_screen_btn).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View scene) {
+            public void onClick(View v) {
                 onDrawerCloseAction = new Action() {
                     @Override
                     public void execute() {
@@ -348,7 +348,7 @@ public class MainActivity extends AutoTelActivity implements AutoTelMapFragment.
 
         findViewById(R.id.contact_screen_btn).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View scene) {
+            public void onClick(View v) {
                 onDrawerCloseAction = new Action() {
                     @Override
                     public void execute() {
@@ -360,7 +360,7 @@ public class MainActivity extends AutoTelActivity implements AutoTelMapFragment.
         });
         findViewById(R.id.settings_btn).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View scene) {
+            public void onClick(View v) {
                 onDrawerCloseAction = new Action() {
                     @Override
                     public void execute() {
@@ -372,7 +372,7 @@ public class MainActivity extends AutoTelActivity implements AutoTelMapFragment.
         });
         findViewById(R.id.my_profile_btn).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View scene) {
+            public void onClick(View v) {
                 onDrawerCloseAction = new Action() {
                     @Override
                     public void execute() {
@@ -384,7 +384,7 @@ public class MainActivity extends AutoTelActivity implements AutoTelMapFragment.
         });
         findViewById(R.id.my_drives_btn).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View scene) {
+            public void onClick(View v) {
                 onDrawerCloseAction = new Action() {
                     @Override
                     public void execute() {
@@ -398,7 +398,7 @@ public class MainActivity extends AutoTelActivity implements AutoTelMapFragment.
 
         findViewById(R.id.tutorial_screen_btn).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View scene) {
+            public void onClick(View v) {
                 onDrawerCloseAction = new Action() {
                     @Override
                     public void execute() {
@@ -412,7 +412,7 @@ public class MainActivity extends AutoTelActivity implements AutoTelMapFragment.
 
         findViewById(R.id.login_btn).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View scene) {
+            public void onClick(View v) {
                 onDrawerCloseAction = new Action() {
                     @Override
                     public void execute() {
@@ -426,7 +426,7 @@ public class MainActivity extends AutoTelActivity implements AutoTelMapFragment.
 
         findViewById(R.id.invitation_btn).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View scene) {
+            public void onClick(View v) {
                 onDrawerCloseAction = new Action() {
                     @Override
                     public void execute() {
@@ -440,7 +440,7 @@ public class MainActivity extends AutoTelActivity implements AutoTelMapFragment.
 
         findViewById(R.id.current_session_btn).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View scene) {
+            public void onClick(View v) {
 
                 onDrawerCloseAction = new Action() {
                     @Override
@@ -666,12 +666,12 @@ public class MainActivity extends AutoTelActivity implements AutoTelMapFragment.
         listView.addFooterView(getFooterView());
         listView.setAdapter(new DriversAdapter(this, new TAction<User>() {
             @Override
-            public void execute(User model) {
+            public void execute(User selectedUser) {
 
 
                 // Picking the user who is already selected only collapses the list; no request is
                 // made.
-                if (model.equals(UserManager.getInstance().getCurrentUser())) {
+                if (selectedUser.equals(UserManager.getInstance().getCurrentUser())) {
 
                     listView.setVisibility(View.GONE);
                     menuLayout.setVisibility(View.VISIBLE);
@@ -682,7 +682,7 @@ public class MainActivity extends AutoTelActivity implements AutoTelMapFragment.
                         // The current user is switched before the request, because the request
                         // reads the driver id from the current user. A failed request switches back.
                         final User previousUser = UserManager.getInstance().getCurrentUser();
-                        UserManager.getInstance().setCurrentUser(model);
+                        UserManager.getInstance().setCurrentUser(selectedUser);
 
                         final Handler handler = new Handler();
                         new ApiGetActiveDriverReservations(MainActivity.this).request(UserManager.getInstance().getCurrentUser().getDriverId(), new TAction<ArrayList<Reservation>>() {
