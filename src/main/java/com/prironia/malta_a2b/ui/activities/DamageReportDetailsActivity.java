@@ -157,8 +157,8 @@ public class DamageReportDetailsActivity extends Activity {
     public TAction<SideRecord> getAdapterTaction() {
         return new TAction<SideRecord>() {
             @Override
-            public void execute(SideRecord damageRecord) {
-                loadFragment(damageRecord);
+            public void execute(SideRecord sideRecord) {
+                loadFragment(sideRecord);
             }
         };
     }

@@ -166,7 +166,7 @@ public class LoginActivity extends Activity {
             // On failure the driver state is left unset, but reservations are still fetched, so
             // login can complete without it.
             @Override
-            public void execute(String forbiddenMessage) {
+            public void execute(String errorMessage) {
                 loginBtn.post(new Runnable() {
                     @Override
                     public void run() {

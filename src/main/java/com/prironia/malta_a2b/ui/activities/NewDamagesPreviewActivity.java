@@ -66,8 +66,8 @@ public class NewDamagesPreviewActivity extends Activity {
      * Edit mode hides ok_btn, so the report can't be approved while editing. The toggle's listener
      * is replaced on each call so it always flips to the other mode.
      */
-    private void setEditMode(boolean b) {
-        if (b) {
+    private void setEditMode(boolean inEditMode) {
+        if (inEditMode) {
             findViewById(R.id.ok_btn).setVisibility(View.GONE);
             ((TextView) findViewById(R.id.edit_all_btn_text)).setText(getResources().getString(R.string.damage_doneEditing));
             findViewById(R.id.edit_all_btn_text).setOnClickListener(new View.OnClickListener() {
