@@ -15,7 +15,6 @@ import com.prironia.malta_a2b.framework.models.LatLngAddress;
 import com.prironia.malta_a2b.ui.adapters.FavoriteLocationAdapter;
 import com.prironia.malta_a2b.ui.fontableviews.FontableTextView;
 import com.monkeytechy.framework.interfaces.TAction;
-import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 /**
  * Lists the current user's saved locations. Picking one moves the map and returns RESULT_OK for
@@ -95,7 +94,6 @@ public class FavoriteLocationsActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        SlidingUpPanelLayout slidingUpPanelLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
         // The result is set before super.onBackPressed() finishes the activity.
         setResult(RESULT_CANCELED);
         super.onBackPressed();

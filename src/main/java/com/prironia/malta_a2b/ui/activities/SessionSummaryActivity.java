@@ -236,8 +236,7 @@ public class SessionSummaryActivity extends Activity
         long hours = sec / 3600;
         long minute = (sec - hours * 60 * 60) / 60;
         long second = sec % 60;
-        String t = (hours!=0?String.format("%02d", hours)+":":"") + String.format("%02d", minute) + ":" + String.format("%02d", second);
-        return t;
+        return (hours!=0?String.format("%02d", hours)+":":"") + String.format("%02d", minute) + ":" + String.format("%02d", second);
     }
 
     /**
