@@ -150,7 +150,7 @@ public class AddDamagePart1Activity extends Activity {
             topAdapter = new SideZoneSelectRecyclerViewAdapter(AddDamagePart1Activity.this, getAdapterTaction());
             topRecyclerView.setAdapter(topAdapter);
             // 11.3 dp between side items, converted to pixels for this screen's density.
-            topRecyclerView.addItemDecoration(new SpacesItemDecoration((int) DpUtils.getPixelsFromDP(this, 11.3f)));
+            topRecyclerView.addItemDecoration(new SpacesItemDecoration(DpUtils.getPixelsFromDP(this, 11.3f)));
 
             selectZoneBtn.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -151,7 +151,7 @@ public class DamageReportDetailsActivity extends Activity {
 
         adapter = new SideZoneRecyclerViewAdapter(this, damageReport, getAdapterTaction());
         topRecyclerView.setAdapter(adapter);
-        topRecyclerView.addItemDecoration(new SpacesItemDecoration((int) DpUtils.getPixelsFromDP(this, 11.3f)));
+        topRecyclerView.addItemDecoration(new SpacesItemDecoration(DpUtils.getPixelsFromDP(this, 11.3f)));
     }
 
     public TAction<SideRecord> getAdapterTaction() {
