@@ -151,14 +151,14 @@ public class DamageReportDetailsActivity extends Activity {
 
         adapter = new SideZoneRecyclerViewAdapter(this, damageReport, getAdapterTaction());
         topRecyclerView.setAdapter(adapter);
-        topRecyclerView.addItemDecoration(new SpacesItemDecoration((int) DpUtils.getPixelsFromDP(this, 11.3f)));
+        topRecyclerView.addItemDecoration(new SpacesItemDecoration(DpUtils.getPixelsFromDP(this, 11.3f)));
     }
 
     public TAction<SideRecord> getAdapterTaction() {
         return new TAction<SideRecord>() {
             @Override
-            public void execute(SideRecord damageRecord) {
-                loadFragment(damageRecord);
+            public void execute(SideRecord sideRecord) {
+                loadFragment(sideRecord);
             }
         };
     }
