@@ -29,25 +29,25 @@ public class CustomFontGenerator {
         array.recycle();
     }
 
-    public static boolean setCustomFont(Context context, Integer integer, TextView textView) {
+    public static boolean setCustomFont(Context context, Integer fontId, TextView textView) {
 
-        textView.setTypeface(getFont(integer, context));
+        textView.setTypeface(getFont(fontId, context));
         return true;
     }
 
-    public static Typeface getFont(Integer integer, Context context) {
+    public static Typeface getFont(Integer fontId, Context context) {
 
         try {
             // A font id is loaded at most once. If loading throws, nothing is cached and a later
             // call tries again.
-            if (!fontCache.containsKey(integer)) {
+            if (!fontCache.containsKey(fontId)) {
 
-                switch (integer) {
+                switch (fontId) {
                     case 0:
-                        fontCache.put(integer, Typeface.createFromAsset(context.getAssets(), "fonts/Muller-Regular.otf"));
+                        fontCache.put(fontId, Typeface.createFromAsset(context.getAssets(), "fonts/Muller-Regular.otf"));
                         break;
                     case 1:
-                        fontCache.put(integer, Typeface.createFromAsset(context.getAssets(), "fonts/Muller-Bold.otf"));
+                        fontCache.put(fontId, Typeface.createFromAsset(context.getAssets(), "fonts/Muller-Bold.otf"));
                         break;
                     default:
                         // Unknown ids are cached under 0, not under their own id, so the lookup
@@ -60,14 +60,14 @@ public class CustomFontGenerator {
         }
 
         // This may still return null if the regular font has never loaded.
-        return fontCache.containsKey(integer)
-                ? fontCache.get(integer)
+        return fontCache.containsKey(fontId)
+                ? fontCache.get(fontId)
                 : fontCache.get(0);
     }
 
     public static void setDefaultFont(TextView textView) {
 
-        Typeface zwaziFont = getFont(0, AutotelApplication.getContext());
-        textView.setTypeface(zwaziFont);
+        Typeface defaultFont = getFont(0, AutotelApplication.getContext());
+        textView.setTypeface(defaultFont);
     }
 }
