@@ -51,13 +51,13 @@ public class AutoTelLoader extends FrameLayout {
             stopAnim();
         } else if (getVisibility() != View.VISIBLE && visibility == View.VISIBLE) {
             super.setVisibility(View.VISIBLE);
-            strtAnim();
+            startAnim();
         } else {
             super.setVisibility(visibility);
         }
     }
 
-    public void strtAnim() {
+    public void startAnim() {
         if (loader == null) return;
 
         Animation anim = AnimationUtils.loadAnimation(context, R.anim.infinite_rotation);
