@@ -42,11 +42,11 @@ public class MarkersListAdapter extends BaseAdapter {
         Collections.sort(this.markerWrappers, new Comparator<MarkerWrapper>() {
             @Override
             public int compare(MarkerWrapper lhs, MarkerWrapper rhs) {
-                float lhi = lhs.getParking() == null ? lhs.getCar().getDist() : lhs.getParking().getDist();
-                float rhi = rhs.getParking() == null ? rhs.getCar().getDist() : rhs.getParking().getDist();
+                float lhsDist = lhs.getParking() == null ? lhs.getCar().getDist() : lhs.getParking().getDist();
+                float rhsDist = rhs.getParking() == null ? rhs.getCar().getDist() : rhs.getParking().getDist();
                 // Only the sign of the difference is returned. Casting a difference like 0.4 to
                 // int would give 0 and treat the two as equal.
-                float val = lhi - rhi;
+                float val = lhsDist - rhsDist;
                 if (val < 0) return -1;
                 if (val > 0) return 1;
 
