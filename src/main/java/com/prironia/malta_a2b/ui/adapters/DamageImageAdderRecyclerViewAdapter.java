@@ -85,8 +85,8 @@ public class DamageImageAdderRecyclerViewAdapter extends RecyclerView.Adapter<Da
      * The new URL goes first, right after the header. No notify is sent, so the list on screen
      * updates only when the adapter is next notified.
      */
-    public void addUrl(String string) {
-        feedItemList.add(0, string);
+    public void addUrl(String url) {
+        feedItemList.add(0, url);
         AddReportManager.getInstance().getCurrentDamageRecord().setPicsUrls(new ArrayList<String>(feedItemList));
     }
 
