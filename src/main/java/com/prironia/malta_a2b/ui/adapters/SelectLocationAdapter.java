@@ -72,7 +72,7 @@ public class SelectLocationAdapter extends BaseAdapter {
             mViewHolder = (ViewHolderItem) view.getTag();
         }
 
-        final LatLngAddress currentItem = (LatLngAddress) getItem(i);
+        final LatLngAddress currentItem = getItem(i);
 
         if (view != null && currentItem != null) {
             mViewHolder.addressTextView.setText(currentItem.getAddress());
