@@ -67,7 +67,7 @@ public class DamageRecordAdapter extends BaseAdapter {
             viewHolder.imageRecyclerView.setLayoutManager(linearLayoutManager);
             // The decoration is added only when the row is first inflated. Adding it on each reuse
             // would stack the spacing. 20 dp is converted to pixels for this screen.
-            viewHolder.imageRecyclerView.addItemDecoration(new SpacesItemDecoration((int) DpUtils.getPixelsFromDP(context, 20.0F)));
+            viewHolder.imageRecyclerView.addItemDecoration(new SpacesItemDecoration(DpUtils.getPixelsFromDP(context, 20.0F)));
             convertView.setTag(viewHolder);
         }
         else

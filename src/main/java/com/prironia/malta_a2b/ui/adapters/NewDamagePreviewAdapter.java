@@ -105,7 +105,7 @@ public class NewDamagePreviewAdapter extends BaseAdapter {
             LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
             baseViewHolder.imageRecyclerView.setLayoutManager(layoutManager);
 
-            baseViewHolder.imageRecyclerView.addItemDecoration(new SpacesItemDecoration((int) DpUtils.getPixelsFromDP(context, 20)));
+            baseViewHolder.imageRecyclerView.addItemDecoration(new SpacesItemDecoration(DpUtils.getPixelsFromDP(context, 20)));
 
             convertView.setTag(baseViewHolder);
         } else {

@@ -65,7 +65,7 @@ public class ParkingCapView extends FrameLayout {
 
         // Each spot is an 8.5dp square with a 4dp right margin, converted to pixels for the
         // current density.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) DpUtils.getPixelsFromDP(context, 8.5f), (int) DpUtils.getPixelsFromDP(context, 8.5f));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(DpUtils.getPixelsFromDP(context, 8.5f), DpUtils.getPixelsFromDP(context, 8.5f));
 
         params.setMargins(0, 0, DpUtils.getPixelsFromDP(context, 4), 0);
 
