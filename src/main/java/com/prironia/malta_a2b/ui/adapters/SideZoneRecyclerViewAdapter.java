@@ -47,8 +47,7 @@ public class SideZoneRecyclerViewAdapter extends RecyclerView.Adapter<SideZoneRe
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.item_side_zone, null);
 
-        CustomViewHolder viewHolder = new CustomViewHolder(view);
-        return viewHolder;
+        return new CustomViewHolder(view);
     }
 
     @Override

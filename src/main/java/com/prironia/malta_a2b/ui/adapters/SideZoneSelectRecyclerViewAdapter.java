@@ -49,8 +49,7 @@ public class SideZoneSelectRecyclerViewAdapter extends RecyclerView.Adapter<Side
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.item_side_zone, null);
 
-        CustomViewHolder viewHolder = new CustomViewHolder(view);
-        return viewHolder;
+        return new CustomViewHolder(view);
     }
 
     @Override
