@@ -79,7 +79,7 @@ public class ReservationTimer {
         }
 
         // Get the time that driver has been on stopover.
-        if (driverStateId == 5) {
+        if (driverStateId == DriverState.DRIVER_STATE_STOP_OVER) {
             // Each tick adds one second to the stopover time.
             getCurrentReservation().setStopOverElapsedTime(getCurrentReservation().getStopOverElapsedTime() + 1);
             updateTimerClock(TimeUtil.formatedTimeForDisplay(getCurrentReservation().getStopOverElapsedTime()));
@@ -90,7 +90,7 @@ public class ReservationTimer {
                 currentDriverStateId = driverStateId;
                 updateTimerUi();
             }
-        } else if (driverStateId == 4 || driverStateId == 3) {
+        } else if (driverStateId == DriverState.DRIVER_STATE_DRIVING_INSIDE_POLYGON || driverStateId == DriverState.DRIVER_STATE_DRIVING_OUTSIDE_POLYGON) {
             // In these states count the elapsed time while billable, otherwise show zero.
 
             boolean isStateBillable = UserManager.getInstance().getCurrentUser().getDriverState().isBillable();
@@ -313,7 +313,7 @@ public class ReservationTimer {
      */
     public void startTimer() {
         // A present user whose driver state is missing (-1) still starts the timer.
-        if (getCurrentDriverStateId() != 0
+        if (getCurrentDriverStateId() != DriverState.DRIVER_STATE_UNKNOWN
                 && UserManager.getInstance().getCurrentUser() != null) {
             startTimerClockTask();
         } else {
