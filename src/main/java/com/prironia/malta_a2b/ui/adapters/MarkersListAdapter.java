@@ -96,7 +96,7 @@ public class MarkersListAdapter extends BaseAdapter {
 
         // type 1 is a parking, type 2 a car on the street
         switch (markerWrapper.getType()) {
-            case 1:
+            case MarkerWrapper.PARKING:
                 baseViewHolder.typeTextView.setText(convertView.getContext().getResources().getString(R.string.parkingType_autoTelParking));
                 baseViewHolder.addressTextView.setText(markerWrapper.getParking().getAddress());
                 // The address line is hidden when the text is empty, so no blank line is left.
@@ -110,7 +110,7 @@ public class MarkersListAdapter extends BaseAdapter {
                     baseViewHolder.parkingSpotText.setText(String.format(context.getString(R.string.parking_spot_on_available_cars), markerWrapper.getParking().getCapacity()));
 
                 break;
-            case 2:
+            case MarkerWrapper.BLUE_WHITE_PARKING:
                 baseViewHolder.typeTextView.setText(convertView.getContext().getResources().getString(R.string.parkingType_streepParking));
                 baseViewHolder.addressTextView.setText(markerWrapper.getCar().getAddress());
                 baseViewHolder.addressTextView.setVisibility(baseViewHolder.addressTextView.getText().toString().isEmpty() ? View.GONE : View.VISIBLE);
