@@ -16,6 +16,7 @@ import com.prironia.malta_a2b.framework.managers.AddReportManager;
 import com.prironia.malta_a2b.framework.models.damage_report.DamageRecord;
 import com.prironia.malta_a2b.framework.serverapi.damage_report.ApiDeleteDamageRecord;
 import com.prironia.malta_a2b.ui.activities.AddDamagePart1Activity;
+import com.prironia.malta_a2b.ui.activities.NewDamagesPreviewActivity;
 import com.prironia.malta_a2b.ui.fontableviews.FontableTextView;
 import com.monkeytechy.commonutils.DpUtils;
 import com.monkeytechy.framework.interfaces.Action;
@@ -156,7 +157,7 @@ public class NewDamagePreviewAdapter extends BaseAdapter {
                     // The edit screen gets a new DamageRecord built from this one, not the listed
                     // instance. The result returns to the host Activity with request code 323.
                     AddReportManager.getInstance().setCurrentDamageRecord(new DamageRecord(damageRecord));
-                    ((Activity) context).startActivityForResult(new Intent(context, AddDamagePart1Activity.class), 323);
+                    ((Activity) context).startActivityForResult(new Intent(context, AddDamagePart1Activity.class), NewDamagesPreviewActivity.EDIT_DAMAGE);
                 }
             });
         } else {
