@@ -351,7 +351,7 @@ public class CarsInParkingFragment extends BaseFragment {
         // Shows capacity and car count for an owner parking. Without one it shows "(0)".
         if (currentCar.getOwnerParking() != null)
             parkingSpotText.setText(String.format(getString(R.string.parking_spot_available_cars),
-                    ((int) currentCar.getOwnerParking().getCapacity()), ((int) currentCar.getOwnerParking().getCars().size())));
+                    currentCar.getOwnerParking().getCapacity(), currentCar.getOwnerParking().getCars().size()));
         else
             parkingSpotText.setText("(" + 0 + ")");
 

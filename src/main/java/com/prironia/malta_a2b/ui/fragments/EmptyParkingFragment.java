@@ -66,8 +66,7 @@ public class EmptyParkingFragment extends BaseFragment {
         }else {
             parkingAddress.setText(parking.getAddress());
             parkingDist.setText(parking.getDistString());
-            // Capacity is cast to int before formatting, so any fraction is dropped.
-            parkingSpotText.setText(String.format(getString(R.string.parking_spot_on_available_cars), ((int) parking.getCapacity())));
+            parkingSpotText.setText(String.format(getString(R.string.parking_spot_on_available_cars), parking.getCapacity()));
         }
     }
 

@@ -49,7 +49,7 @@ public class NavigateToParkingFragment extends BaseFragment{
             long parkingId = getArguments().getLong(PARKING_ITEM);
             // The id must be present in getEmptyParkings: loadParkingInfo dereferences
             // currentParking without a null check.
-            currentParking = (Parking) UserManager.getInstance().getEmptyParkings().get(parkingId);
+            currentParking = UserManager.getInstance().getEmptyParkings().get(parkingId);
         }
     }
 
