@@ -118,7 +118,7 @@ public class ProfileFragment extends MainBaseFragment {
         // refreshed when this request returns.
         new ApiGetDriver(getView().getContext()).request(UserManager.getInstance().getCurrentUser().getDriverId(), new TAction<User>() {
             @Override
-            public void execute(User o) {
+            public void execute(User user) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -130,13 +130,13 @@ public class ProfileFragment extends MainBaseFragment {
             }
         }, new TAction<String>() {
             @Override
-            public void execute(final String o) {
+            public void execute(final String errorMessage) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         // A null or empty error message falls back to the gateway-not-found
                         // string.
-                        Toast.makeText(getView().getContext(), o == null || o.isEmpty() ? getView().getContext().getResources().getString(R.string.error_gatewayNotFound) : o, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getView().getContext(), errorMessage == null || errorMessage.isEmpty() ? getView().getContext().getResources().getString(R.string.error_gatewayNotFound) : errorMessage, Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -366,7 +366,7 @@ public class ProfileFragment extends MainBaseFragment {
                     }
                 }, new TAction<String>() {
                     @Override
-                    public void execute(final String o) {
+                    public void execute(final String errorMessage) {
 
                         v.post(new Runnable() {
                             @Override
@@ -378,7 +378,7 @@ public class ProfileFragment extends MainBaseFragment {
 
                                 // Only a null message falls back to the generic save error. Any
                                 // other message, even an empty one, is shown as given.
-                                Toast.makeText(getView().getContext(), o != null ? o : getView().getContext().getResources().getString(R.string.profile_error_saveChanges_msg), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getView().getContext(), errorMessage != null ? errorMessage : getView().getContext().getResources().getString(R.string.profile_error_saveChanges_msg), Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
@@ -435,15 +435,15 @@ public class ProfileFragment extends MainBaseFragment {
             public void onClick(View v) {
                 ChangePasswordDialog passwordDialog = new ChangePasswordDialog(getView().getContext(), new TAction<String>() {
                     @Override
-                    public void execute(String o) {
-                       new ApiUpdatePassword(getView().getContext()).request(o, new Action() {
+                    public void execute(String newPassword) {
+                       new ApiUpdatePassword(getView().getContext()).request(newPassword, new Action() {
                            @Override
                            public void execute() {
 
                            }
                        }, new TAction<String>() {
                            @Override
-                           public void execute(String o) {
+                           public void execute(String errorMessage) {
                                editPasswordBtn.post(new Runnable() {
                                    @Override
                                    public void run() {
@@ -475,10 +475,10 @@ public class ProfileFragment extends MainBaseFragment {
                 DatePickerFragment datePickerFragment = new DatePickerFragment();
                 datePickerFragment.setOnDateSelectAction(new TAction<Date>() {
                     @Override
-                    public void execute(Date o) {
+                    public void execute(Date pickedDate) {
                         // Kept in the field so reopening the picker starts from this choice
                         // instead of the stored birth date.
-                        selectedDate = o;
+                        selectedDate = pickedDate;
                         SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy");
                         birthEditText.setText(formatter.format(selectedDate));
                     }
