@@ -413,7 +413,7 @@ public class AutoTelMapFragment extends MainBaseFragment implements
                         }
 
                         @Override
-                        public void onConnectionSuspended(int i) {
+                        public void onConnectionSuspended(int cause) {
                         }
                     })
                     .build();
@@ -450,11 +450,11 @@ public class AutoTelMapFragment extends MainBaseFragment implements
                             map.getUiSettings().setCompassEnabled(false);
                             map.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
                                 @Override
-                                public void onCameraMoveStarted(int i) {
+                                public void onCameraMoveStarted(int reason) {
                                     // Only a gesture or an API animation clears the "centred"
                                     // state. A developer animation such as moveCamera leaves it as
                                     // it is.
-                                    if ((i == REASON_GESTURE || i == REASON_API_ANIMATION) && getView().findViewById(R.id.focus_on_my_location_btn).getTag() != null && getView().findViewById(R.id.focus_on_my_location_btn).getTag().equals("my_loc")) {
+                                    if ((reason == REASON_GESTURE || reason == REASON_API_ANIMATION) && getView().findViewById(R.id.focus_on_my_location_btn).getTag() != null && getView().findViewById(R.id.focus_on_my_location_btn).getTag().equals("my_loc")) {
                                         DrawableCompat.setTint(((FrameLayout) getView().findViewById(R.id.my_location_circle_btn)).getBackground(), getView().getContext().getResources().getColor(R.color.white));
                                         getView().findViewById(R.id.focus_on_my_location_btn).setTag(null);
                                     }
@@ -1380,11 +1380,11 @@ public class AutoTelMapFragment extends MainBaseFragment implements
         android.util.Log.d("wowMarkers", "reloadParkingMarkers");
 
 
-        HashMap<Parking, Integer> cloudHask = new HashMap<>();
-        cloudHask.putAll(parkingMarkers);
+        HashMap<Parking, Integer> previousCarCounts = new HashMap<>();
+        previousCarCounts.putAll(parkingMarkers);
         parkingMarkers.clear();
         for (Parking parking : parkings) {
-            int size = getCarSizeInParkingByKey(parking.getId(), cloudHask);
+            int size = getCarSizeInParkingByKey(parking.getId(), previousCarCounts);
             loadParkingMarker(parking, size);
         }
     }
@@ -1738,9 +1738,9 @@ public class AutoTelMapFragment extends MainBaseFragment implements
 
         // The same manager choice as in setFragmentTransition, so the tag is found where the
         // fragment was added.
-        Fragment frags = fm.findFragmentByTag(currentTag);
-        if (frags != null)
-            currentFragment = (BaseFragment) frags;
+        Fragment fragment = fm.findFragmentByTag(currentTag);
+        if (fragment != null)
+            currentFragment = (BaseFragment) fragment;
 
         return currentFragment;
     }
