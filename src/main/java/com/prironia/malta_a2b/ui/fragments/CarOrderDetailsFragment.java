@@ -167,9 +167,9 @@ public class CarOrderDetailsFragment extends BaseFragment {
                                 // onCarCancelAction runs.
                                 new ApiGetActiveDriverReservations(getView().getContext()).request(UserManager.getInstance().getCurrentUser().getDriverId(), new TAction<ArrayList<Reservation>>() {
                                     @Override
-                                    public void execute(ArrayList<Reservation> objects) {
+                                    public void execute(ArrayList<Reservation> reservations) {
 
-                                        UserManager.getInstance().getCurrentUser().setReservations(objects);
+                                        UserManager.getInstance().getCurrentUser().setReservations(reservations);
 
 
                                         // Posting to the button's view runs the UI work on the

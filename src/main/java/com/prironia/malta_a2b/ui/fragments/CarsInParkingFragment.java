@@ -149,8 +149,8 @@ public class CarsInParkingFragment extends BaseFragment {
                 // of 10:42:00.250 and an end 60000 * 15 = 900000 ms later, at 10:57:00.250.
                 currentTimeCalendar.set(Calendar.SECOND, 0);
                 Date startTimeDate = currentTimeCalendar.getTime();
-                Date endD = new Date(startTimeDate.getTime() + (60000 * 15));
-                new ApiCreateReservationService(getView().getContext()).request(UserManager.getInstance().getCurrentUser().getDriverId(), startTimeDate, endD, currentCar.getId(),
+                Date endTimeDate = new Date(startTimeDate.getTime() + (60000 * 15));
+                new ApiCreateReservationService(getView().getContext()).request(UserManager.getInstance().getCurrentUser().getDriverId(), startTimeDate, endTimeDate, currentCar.getId(),
                         new Action() {
                             @Override
                             public void execute() {
