@@ -47,6 +47,7 @@ import com.prironia.malta_a2b.framework.serverapi.users.ApiGetDriver;
 import com.prironia.malta_a2b.framework.utils.Log;
 import com.prironia.malta_a2b.ui.AutoTelStateMachine;
 import com.prironia.malta_a2b.ui.activities.DamageReportDetailsActivity;
+import com.prironia.malta_a2b.ui.activities.FindLocationActivity;
 import com.prironia.malta_a2b.ui.activities.MainActivity;
 import com.prironia.malta_a2b.ui.activities.MarkersListActivity;
 import com.prironia.malta_a2b.ui.activities.ParkingMapActivity;
@@ -1765,7 +1766,7 @@ public class AutoTelMapFragment extends MainBaseFragment implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 199 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == MarkersListActivity.SELECT_MARKER && resultCode == Activity.RESULT_OK) {
             // a marker was picked from the markers list
             String markerId = data.getStringExtra("marker_id");
             // Markers are matched by their map id string. Only markers from the latest reload can
@@ -1780,7 +1781,7 @@ public class AutoTelMapFragment extends MainBaseFragment implements
                     }
                 }
             }
-        } else if (requestCode == 211 && resultCode == Activity.RESULT_OK && map != null) {
+        } else if (requestCode == FindLocationActivity.SELECT_LOCATION && resultCode == Activity.RESULT_OK && map != null) {
             // For request 211 with a ready map, the camera returns to the stored map position and
             // the position marker is shown again. The location button loses its "centred" tag.
             map.animateCamera(CameraUpdateFactory.newLatLngZoom(LocManager.getInstance().getCurrentMapPosition(), 15f));
