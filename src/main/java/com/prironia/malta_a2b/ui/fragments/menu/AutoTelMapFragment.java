@@ -515,7 +515,7 @@ public class AutoTelMapFragment extends MainBaseFragment implements
      */
     public MarkerWrapper getCurrentMapPositionMarker() {
         if (currentMapPositionMarker == null && map != null) {
-            currentMapPositionMarker = new MarkerWrapper(0);
+            currentMapPositionMarker = new MarkerWrapper(MarkerWrapper.LOCATION_ADDRESS);
             BitmapDescriptor bitmap;
             // If drawing the custom bitmap throws, the parking pin resource is used instead.
             try {
@@ -1416,7 +1416,7 @@ public class AutoTelMapFragment extends MainBaseFragment implements
      * cached icon.
      */
     private void loadParkingMarker(Parking item, int carCount) {
-        MarkerWrapper wrapper = new MarkerWrapper(1, item);
+        MarkerWrapper wrapper = new MarkerWrapper(MarkerWrapper.PARKING, item);
         BitmapDescriptor bitmap = null;
 
         bitmap = MapMarkerCache.getInstance().retrieveParkingBitmapFromCache(item.getId());
@@ -1461,7 +1461,7 @@ public class AutoTelMapFragment extends MainBaseFragment implements
      * and a failed drawing caches the parking pin.
      */
     private void loadCarMarker(Car item) {
-        MarkerWrapper wrapper = new MarkerWrapper(2, item);
+        MarkerWrapper wrapper = new MarkerWrapper(MarkerWrapper.BLUE_WHITE_PARKING, item);
         BitmapDescriptor bitmap = MapMarkerCache.getInstance().retrieveCarBitmapFromCache(item.getId());
         if (bitmap == null) {
             android.util.Log.d("markersText", "new car marker");

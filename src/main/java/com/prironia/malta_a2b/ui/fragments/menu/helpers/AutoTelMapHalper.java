@@ -91,7 +91,7 @@ public class AutoTelMapHalper {
                 // Type 2 opens a single car, type 1 a parking, and type 0 only zooms the camera.
                 // Any other type does nothing beyond setting the current marker.
                 switch (markerWrapper.getType()){
-                    case 2:
+                    case MarkerWrapper.BLUE_WHITE_PARKING:
                         fragment.setFragmentTransition(new CarsInParkingFragment().setCar(markerWrapper.getCar())
                                         .setOnLoadedAction(new TAction<Integer>() {
                                             @Override
@@ -162,7 +162,7 @@ public class AutoTelMapHalper {
                                         })
                             , "cars_in_parking");
                         break;
-                    case 1:
+                    case MarkerWrapper.PARKING:
                         // A null parking, or one with no cars, opens EmptyParkingFragment, which
                         // may then receive null.
                         if(markerWrapper.getParking() == null || markerWrapper.getParking().getCars().isEmpty())
@@ -245,7 +245,7 @@ public class AutoTelMapHalper {
                                             })
                                     , "cars_in_parking");
                         break;
-                    case 0:
+                    case MarkerWrapper.LOCATION_ADDRESS:
                         // Type 0 opens no panel and leaves the padding unchanged.
                         fragment.getMap().animateCamera(CameraUpdateFactory.newLatLngZoom(markerWrapper.getMarker().getPosition(), 15));
                         break;
