@@ -39,6 +39,7 @@ import com.prironia.malta_a2b.framework.managers.UserManager;
 import com.prironia.malta_a2b.framework.models.Car;
 import com.prironia.malta_a2b.framework.models.Parking;
 import com.prironia.malta_a2b.framework.models.Reservation;
+import com.prironia.malta_a2b.framework.models.offline.DriverState;
 import com.prironia.malta_a2b.framework.models.offline.MarkerWrapper;
 import com.prironia.malta_a2b.framework.serverapi.cars.ApiGetParkingsByLocation;
 import com.prironia.malta_a2b.framework.serverapi.cars.ApiSendMessage;
@@ -575,7 +576,7 @@ public class AutoTelMapFragment extends MainBaseFragment implements
      * it are ignored, but requests to hide it still apply.
      */
     public void showOrHideLocationButton(final boolean show) {
-        if (show && UserManager.getInstance().getCurrentUser() != null && UserManager.getInstance().getCurrentUser() != null && UserManager.getInstance().getCurrentUser().getDriverState() != null && UserManager.getInstance().getCurrentUser().getDriverState().getDriverStateId() != 0)
+        if (show && UserManager.getInstance().getCurrentUser() != null && UserManager.getInstance().getCurrentUser() != null && UserManager.getInstance().getCurrentUser().getDriverState() != null && UserManager.getInstance().getCurrentUser().getDriverState().getDriverStateId() != DriverState.DRIVER_STATE_UNKNOWN)
             return;
         if ( getView() == null || getView().findViewById(R.id.top_search_bar_layout) == null )
             return;
@@ -740,7 +741,7 @@ public class AutoTelMapFragment extends MainBaseFragment implements
      */
     private void initOptionsLayout() {
         showOrHideLocationButton(false);
-        switchStopOverButtonUi(getCurrentDriverStateId() == 5);
+        switchStopOverButtonUi(getCurrentDriverStateId() == DriverState.DRIVER_STATE_STOP_OVER);
 
         closeDoorsBtn.setAlpha(1);
 
@@ -1503,7 +1504,7 @@ public class AutoTelMapFragment extends MainBaseFragment implements
             // The stop-over look is set after showing, because showOrHideOptionsLayout only
             // reinitialises the layout when it was hidden.
             showOrHideOptionsLayout(true);
-            switchStopOverButtonUi(driverStateId == 5);
+            switchStopOverButtonUi(driverStateId == DriverState.DRIVER_STATE_STOP_OVER);
 
         }
     }
@@ -1714,7 +1715,7 @@ public class AutoTelMapFragment extends MainBaseFragment implements
     public void showCurrentReservation() {
         // Driver state ids 1 and 2 are the ones loadBottomViewState treats as reservation states.
         int driverStateId = getCurrentDriverStateId();
-        if (driverStateId == 1 || driverStateId == 2)
+        if (driverStateId == DriverState.DRIVER_STATE_RESERVATION || driverStateId == DriverState.DRIVER_STATE_EXTENSION)
             loadReservationState();
     }
 
@@ -1797,8 +1798,8 @@ public class AutoTelMapFragment extends MainBaseFragment implements
      * layout. It returns false with no user, no driver state or state 0.
      */
     public boolean isShowingCurrentState() {
-        if (UserManager.getInstance().getCurrentUser() != null && (UserManager.getInstance().getCurrentUser().getDriverState() == null || UserManager.getInstance().getCurrentUser().getDriverState().getDriverStateId() != 0)) {
-            return ((UserManager.getInstance().getCurrentUser() != null && UserManager.getInstance().getCurrentUser().getDriverState() != null && (UserManager.getInstance().getCurrentUser().getDriverState().getDriverStateId() == 2 || UserManager.getInstance().getCurrentUser().getDriverState().getDriverStateId() == 1) && (getCurrentDrawerFragment() != null && getCurrentDrawerFragment() instanceof CarOrderDetailsFragment)) || (UserManager.getInstance().getCurrentUser() != null && UserManager.getInstance().getCurrentUser().getDriverState() != null && (UserManager.getInstance().getCurrentUser().getDriverState().getDriverStateId() == 3 ||UserManager.getInstance().getCurrentUser().getDriverState().getDriverStateId() == 4 || UserManager.getInstance().getCurrentUser().getDriverState().getDriverStateId() == 5) && isOptionsLayoutVisible));
+        if (UserManager.getInstance().getCurrentUser() != null && (UserManager.getInstance().getCurrentUser().getDriverState() == null || UserManager.getInstance().getCurrentUser().getDriverState().getDriverStateId() != DriverState.DRIVER_STATE_UNKNOWN)) {
+            return ((UserManager.getInstance().getCurrentUser() != null && UserManager.getInstance().getCurrentUser().getDriverState() != null && (UserManager.getInstance().getCurrentUser().getDriverState().getDriverStateId() == DriverState.DRIVER_STATE_EXTENSION || UserManager.getInstance().getCurrentUser().getDriverState().getDriverStateId() == DriverState.DRIVER_STATE_RESERVATION) && (getCurrentDrawerFragment() != null && getCurrentDrawerFragment() instanceof CarOrderDetailsFragment)) || (UserManager.getInstance().getCurrentUser() != null && UserManager.getInstance().getCurrentUser().getDriverState() != null && (UserManager.getInstance().getCurrentUser().getDriverState().getDriverStateId() == DriverState.DRIVER_STATE_DRIVING_OUTSIDE_POLYGON ||UserManager.getInstance().getCurrentUser().getDriverState().getDriverStateId() == DriverState.DRIVER_STATE_DRIVING_INSIDE_POLYGON || UserManager.getInstance().getCurrentUser().getDriverState().getDriverStateId() == DriverState.DRIVER_STATE_STOP_OVER) && isOptionsLayoutVisible));
         }
         return false;
 
@@ -1833,11 +1834,11 @@ public class AutoTelMapFragment extends MainBaseFragment implements
      */
     private void loadBottomViewState(){
         switch (getCurrentDriverStateId()){
-            case 0:
+            case DriverState.DRIVER_STATE_UNKNOWN:
                 loadNoState();
                 break;
-            case 1:
-            case 2:
+            case DriverState.DRIVER_STATE_RESERVATION:
+            case DriverState.DRIVER_STATE_EXTENSION:
                 if (getParent().isShowLayoutOptionsOnMap()) {
                     if (!isOptionsLayoutVisible && getView().findViewById(R.id.car_options_layout).getVisibility() != View.VISIBLE) {
                         loadInDriveState();
@@ -1848,9 +1849,9 @@ public class AutoTelMapFragment extends MainBaseFragment implements
                 }
                 break;
 
-            case 3:
-            case 4:
-            case 5:
+            case DriverState.DRIVER_STATE_DRIVING_OUTSIDE_POLYGON:
+            case DriverState.DRIVER_STATE_DRIVING_INSIDE_POLYGON:
+            case DriverState.DRIVER_STATE_STOP_OVER:
                 if (!isOptionsLayoutVisible && getView().findViewById(R.id.car_options_layout).getVisibility() != View.VISIBLE) {
                     loadInDriveState();
                 }
