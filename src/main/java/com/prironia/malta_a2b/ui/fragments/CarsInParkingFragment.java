@@ -149,8 +149,8 @@ public class CarsInParkingFragment extends BaseFragment {
                 // of 10:42:00.250 and an end 60000 * 15 = 900000 ms later, at 10:57:00.250.
                 currentTimeCalendar.set(Calendar.SECOND, 0);
                 Date startTimeDate = currentTimeCalendar.getTime();
-                Date endD = new Date(startTimeDate.getTime() + (60000 * 15));
-                new ApiCreateReservationService(getView().getContext()).request(UserManager.getInstance().getCurrentUser().getDriverId(), startTimeDate, endD, currentCar.getId(),
+                Date endTimeDate = new Date(startTimeDate.getTime() + (60000 * 15));
+                new ApiCreateReservationService(getView().getContext()).request(UserManager.getInstance().getCurrentUser().getDriverId(), startTimeDate, endTimeDate, currentCar.getId(),
                         new Action() {
                             @Override
                             public void execute() {
@@ -351,7 +351,7 @@ public class CarsInParkingFragment extends BaseFragment {
         // Shows capacity and car count for an owner parking. Without one it shows "(0)".
         if (currentCar.getOwnerParking() != null)
             parkingSpotText.setText(String.format(getString(R.string.parking_spot_available_cars),
-                    ((int) currentCar.getOwnerParking().getCapacity()), ((int) currentCar.getOwnerParking().getCars().size())));
+                    currentCar.getOwnerParking().getCapacity(), currentCar.getOwnerParking().getCars().size()));
         else
             parkingSpotText.setText("(" + 0 + ")");
 

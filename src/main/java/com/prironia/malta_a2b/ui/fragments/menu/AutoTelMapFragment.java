@@ -39,6 +39,7 @@ import com.prironia.malta_a2b.framework.managers.UserManager;
 import com.prironia.malta_a2b.framework.models.Car;
 import com.prironia.malta_a2b.framework.models.Parking;
 import com.prironia.malta_a2b.framework.models.Reservation;
+import com.prironia.malta_a2b.framework.models.offline.DriverState;
 import com.prironia.malta_a2b.framework.models.offline.MarkerWrapper;
 import com.prironia.malta_a2b.framework.serverapi.cars.ApiGetParkingsByLocation;
 import com.prironia.malta_a2b.framework.serverapi.cars.ApiSendMessage;
@@ -47,6 +48,7 @@ import com.prironia.malta_a2b.framework.serverapi.users.ApiGetDriver;
 import com.prironia.malta_a2b.framework.utils.Log;
 import com.prironia.malta_a2b.ui.AutoTelStateMachine;
 import com.prironia.malta_a2b.ui.activities.DamageReportDetailsActivity;
+import com.prironia.malta_a2b.ui.activities.FindLocationActivity;
 import com.prironia.malta_a2b.ui.activities.MainActivity;
 import com.prironia.malta_a2b.ui.activities.MarkersListActivity;
 import com.prironia.malta_a2b.ui.activities.ParkingMapActivity;
@@ -413,7 +415,7 @@ public class AutoTelMapFragment extends MainBaseFragment implements
                         }
 
                         @Override
-                        public void onConnectionSuspended(int i) {
+                        public void onConnectionSuspended(int cause) {
                         }
                     })
                     .build();
@@ -450,11 +452,11 @@ public class AutoTelMapFragment extends MainBaseFragment implements
                             map.getUiSettings().setCompassEnabled(false);
                             map.setOnCameraMoveStartedListener(new GoogleMap.OnCameraMoveStartedListener() {
                                 @Override
-                                public void onCameraMoveStarted(int i) {
+                                public void onCameraMoveStarted(int reason) {
                                     // Only a gesture or an API animation clears the "centred"
                                     // state. A developer animation such as moveCamera leaves it as
                                     // it is.
-                                    if ((i == REASON_GESTURE || i == REASON_API_ANIMATION) && getView().findViewById(R.id.focus_on_my_location_btn).getTag() != null && getView().findViewById(R.id.focus_on_my_location_btn).getTag().equals("my_loc")) {
+                                    if ((reason == REASON_GESTURE || reason == REASON_API_ANIMATION) && getView().findViewById(R.id.focus_on_my_location_btn).getTag() != null && getView().findViewById(R.id.focus_on_my_location_btn).getTag().equals("my_loc")) {
                                         DrawableCompat.setTint(((FrameLayout) getView().findViewById(R.id.my_location_circle_btn)).getBackground(), getView().getContext().getResources().getColor(R.color.white));
                                         getView().findViewById(R.id.focus_on_my_location_btn).setTag(null);
                                     }
@@ -514,7 +516,7 @@ public class AutoTelMapFragment extends MainBaseFragment implements
      */
     public MarkerWrapper getCurrentMapPositionMarker() {
         if (currentMapPositionMarker == null && map != null) {
-            currentMapPositionMarker = new MarkerWrapper(0);
+            currentMapPositionMarker = new MarkerWrapper(MarkerWrapper.LOCATION_ADDRESS);
             BitmapDescriptor bitmap;
             // If drawing the custom bitmap throws, the parking pin resource is used instead.
             try {
@@ -574,7 +576,7 @@ public class AutoTelMapFragment extends MainBaseFragment implements
      * it are ignored, but requests to hide it still apply.
      */
     public void showOrHideLocationButton(final boolean show) {
-        if (show && UserManager.getInstance().getCurrentUser() != null && UserManager.getInstance().getCurrentUser() != null && UserManager.getInstance().getCurrentUser().getDriverState() != null && UserManager.getInstance().getCurrentUser().getDriverState().getDriverStateId() != 0)
+        if (show && UserManager.getInstance().getCurrentUser() != null && UserManager.getInstance().getCurrentUser() != null && UserManager.getInstance().getCurrentUser().getDriverState() != null && UserManager.getInstance().getCurrentUser().getDriverState().getDriverStateId() != DriverState.DRIVER_STATE_UNKNOWN)
             return;
         if ( getView() == null || getView().findViewById(R.id.top_search_bar_layout) == null )
             return;
@@ -739,7 +741,7 @@ public class AutoTelMapFragment extends MainBaseFragment implements
      */
     private void initOptionsLayout() {
         showOrHideLocationButton(false);
-        switchStopOverButtonUi(getCurrentDriverStateId() == 5);
+        switchStopOverButtonUi(getCurrentDriverStateId() == DriverState.DRIVER_STATE_STOP_OVER);
 
         closeDoorsBtn.setAlpha(1);
 
@@ -1380,11 +1382,11 @@ public class AutoTelMapFragment extends MainBaseFragment implements
         android.util.Log.d("wowMarkers", "reloadParkingMarkers");
 
 
-        HashMap<Parking, Integer> cloudHask = new HashMap<>();
-        cloudHask.putAll(parkingMarkers);
+        HashMap<Parking, Integer> previousCarCounts = new HashMap<>();
+        previousCarCounts.putAll(parkingMarkers);
         parkingMarkers.clear();
         for (Parking parking : parkings) {
-            int size = getCarSizeInParkingByKey(parking.getId(), cloudHask);
+            int size = getCarSizeInParkingByKey(parking.getId(), previousCarCounts);
             loadParkingMarker(parking, size);
         }
     }
@@ -1415,7 +1417,7 @@ public class AutoTelMapFragment extends MainBaseFragment implements
      * cached icon.
      */
     private void loadParkingMarker(Parking item, int carCount) {
-        MarkerWrapper wrapper = new MarkerWrapper(1, item);
+        MarkerWrapper wrapper = new MarkerWrapper(MarkerWrapper.PARKING, item);
         BitmapDescriptor bitmap = null;
 
         bitmap = MapMarkerCache.getInstance().retrieveParkingBitmapFromCache(item.getId());
@@ -1460,7 +1462,7 @@ public class AutoTelMapFragment extends MainBaseFragment implements
      * and a failed drawing caches the parking pin.
      */
     private void loadCarMarker(Car item) {
-        MarkerWrapper wrapper = new MarkerWrapper(2, item);
+        MarkerWrapper wrapper = new MarkerWrapper(MarkerWrapper.BLUE_WHITE_PARKING, item);
         BitmapDescriptor bitmap = MapMarkerCache.getInstance().retrieveCarBitmapFromCache(item.getId());
         if (bitmap == null) {
             android.util.Log.d("markersText", "new car marker");
@@ -1502,7 +1504,7 @@ public class AutoTelMapFragment extends MainBaseFragment implements
             // The stop-over look is set after showing, because showOrHideOptionsLayout only
             // reinitialises the layout when it was hidden.
             showOrHideOptionsLayout(true);
-            switchStopOverButtonUi(driverStateId == 5);
+            switchStopOverButtonUi(driverStateId == DriverState.DRIVER_STATE_STOP_OVER);
 
         }
     }
@@ -1713,7 +1715,7 @@ public class AutoTelMapFragment extends MainBaseFragment implements
     public void showCurrentReservation() {
         // Driver state ids 1 and 2 are the ones loadBottomViewState treats as reservation states.
         int driverStateId = getCurrentDriverStateId();
-        if (driverStateId == 1 || driverStateId == 2)
+        if (driverStateId == DriverState.DRIVER_STATE_RESERVATION || driverStateId == DriverState.DRIVER_STATE_EXTENSION)
             loadReservationState();
     }
 
@@ -1738,9 +1740,9 @@ public class AutoTelMapFragment extends MainBaseFragment implements
 
         // The same manager choice as in setFragmentTransition, so the tag is found where the
         // fragment was added.
-        Fragment frags = fm.findFragmentByTag(currentTag);
-        if (frags != null)
-            currentFragment = (BaseFragment) frags;
+        Fragment fragment = fm.findFragmentByTag(currentTag);
+        if (fragment != null)
+            currentFragment = (BaseFragment) fragment;
 
         return currentFragment;
     }
@@ -1765,7 +1767,7 @@ public class AutoTelMapFragment extends MainBaseFragment implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 199 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == MarkersListActivity.SELECT_MARKER && resultCode == Activity.RESULT_OK) {
             // a marker was picked from the markers list
             String markerId = data.getStringExtra("marker_id");
             // Markers are matched by their map id string. Only markers from the latest reload can
@@ -1780,7 +1782,7 @@ public class AutoTelMapFragment extends MainBaseFragment implements
                     }
                 }
             }
-        } else if (requestCode == 211 && resultCode == Activity.RESULT_OK && map != null) {
+        } else if (requestCode == FindLocationActivity.SELECT_LOCATION && resultCode == Activity.RESULT_OK && map != null) {
             // For request 211 with a ready map, the camera returns to the stored map position and
             // the position marker is shown again. The location button loses its "centred" tag.
             map.animateCamera(CameraUpdateFactory.newLatLngZoom(LocManager.getInstance().getCurrentMapPosition(), 15f));
@@ -1796,8 +1798,8 @@ public class AutoTelMapFragment extends MainBaseFragment implements
      * layout. It returns false with no user, no driver state or state 0.
      */
     public boolean isShowingCurrentState() {
-        if (UserManager.getInstance().getCurrentUser() != null && (UserManager.getInstance().getCurrentUser().getDriverState() == null || UserManager.getInstance().getCurrentUser().getDriverState().getDriverStateId() != 0)) {
-            return ((UserManager.getInstance().getCurrentUser() != null && UserManager.getInstance().getCurrentUser().getDriverState() != null && (UserManager.getInstance().getCurrentUser().getDriverState().getDriverStateId() == 2 || UserManager.getInstance().getCurrentUser().getDriverState().getDriverStateId() == 1) && (getCurrentDrawerFragment() != null && getCurrentDrawerFragment() instanceof CarOrderDetailsFragment)) || (UserManager.getInstance().getCurrentUser() != null && UserManager.getInstance().getCurrentUser().getDriverState() != null && (UserManager.getInstance().getCurrentUser().getDriverState().getDriverStateId() == 3 ||UserManager.getInstance().getCurrentUser().getDriverState().getDriverStateId() == 4 || UserManager.getInstance().getCurrentUser().getDriverState().getDriverStateId() == 5) && isOptionsLayoutVisible));
+        if (UserManager.getInstance().getCurrentUser() != null && (UserManager.getInstance().getCurrentUser().getDriverState() == null || UserManager.getInstance().getCurrentUser().getDriverState().getDriverStateId() != DriverState.DRIVER_STATE_UNKNOWN)) {
+            return ((UserManager.getInstance().getCurrentUser() != null && UserManager.getInstance().getCurrentUser().getDriverState() != null && (UserManager.getInstance().getCurrentUser().getDriverState().getDriverStateId() == DriverState.DRIVER_STATE_EXTENSION || UserManager.getInstance().getCurrentUser().getDriverState().getDriverStateId() == DriverState.DRIVER_STATE_RESERVATION) && (getCurrentDrawerFragment() != null && getCurrentDrawerFragment() instanceof CarOrderDetailsFragment)) || (UserManager.getInstance().getCurrentUser() != null && UserManager.getInstance().getCurrentUser().getDriverState() != null && (UserManager.getInstance().getCurrentUser().getDriverState().getDriverStateId() == DriverState.DRIVER_STATE_DRIVING_OUTSIDE_POLYGON ||UserManager.getInstance().getCurrentUser().getDriverState().getDriverStateId() == DriverState.DRIVER_STATE_DRIVING_INSIDE_POLYGON || UserManager.getInstance().getCurrentUser().getDriverState().getDriverStateId() == DriverState.DRIVER_STATE_STOP_OVER) && isOptionsLayoutVisible));
         }
         return false;
 
@@ -1832,11 +1834,11 @@ public class AutoTelMapFragment extends MainBaseFragment implements
      */
     private void loadBottomViewState(){
         switch (getCurrentDriverStateId()){
-            case 0:
+            case DriverState.DRIVER_STATE_UNKNOWN:
                 loadNoState();
                 break;
-            case 1:
-            case 2:
+            case DriverState.DRIVER_STATE_RESERVATION:
+            case DriverState.DRIVER_STATE_EXTENSION:
                 if (getParent().isShowLayoutOptionsOnMap()) {
                     if (!isOptionsLayoutVisible && getView().findViewById(R.id.car_options_layout).getVisibility() != View.VISIBLE) {
                         loadInDriveState();
@@ -1847,9 +1849,9 @@ public class AutoTelMapFragment extends MainBaseFragment implements
                 }
                 break;
 
-            case 3:
-            case 4:
-            case 5:
+            case DriverState.DRIVER_STATE_DRIVING_OUTSIDE_POLYGON:
+            case DriverState.DRIVER_STATE_DRIVING_INSIDE_POLYGON:
+            case DriverState.DRIVER_STATE_STOP_OVER:
                 if (!isOptionsLayoutVisible && getView().findViewById(R.id.car_options_layout).getVisibility() != View.VISIBLE) {
                     loadInDriveState();
                 }
